@@ -1,0 +1,6 @@
+package driver.insoftdev.androidpassenger.interfaces;
+
+public interface ObjectCallback
+{
+    void onComplete(Object object,String errorString);
+}

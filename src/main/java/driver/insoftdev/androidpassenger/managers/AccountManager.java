@@ -1,0 +1,95 @@
+package driver.insoftdev.androidpassenger.managers;
+
+import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
+import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
+import driver.insoftdev.androidpassenger.model.Account;
+import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
+import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
+
+import org.json.JSONException;
+
+// the signed-in client's session and account
+public class AccountManager
+{
+    public interface LoginCallback
+    {
+        void onComplete(Client client,String errorString,SQError serverError);
+    }
+
+    public interface AccountCallback
+    {
+        void onComplete(Account account,String errorString);
+    }
+
+    private static final AccountManager instance=new AccountManager();
+    public Client client;
+    // the company's notice to its clients, shown at start
+    public String notice;
+
+    public static AccountManager getInstance()
+    {
+        return instance;
+    }
+
+    public boolean isLogged()
+    {
+        return client!=null;
+    }
+
+    // fetches the company settings, then signs in; the credentials are saved so the next start signs in by itself
+    public void login(LoginCredentials credentials,boolean fingerprint,LoginCallback callback)
+    {
+        AppSettings.getInstance().fetchSettings(settingsError ->
+        {
+            if(!settingsError.equals(SQError.NoErr))
+            {
+                callback.onComplete(null,settingsError,SQError.fromMessage(settingsError));
+                return;
+            }
+            ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.POST);
+            query.setPath("client/login");
+            try
+            {
+                query.setPostJson(credentials.toJson());
+            }
+            catch(JSONException e)
+            {
+                callback.onComplete(null,e.getMessage(),SQError.fromMessage(e.getMessage()));
+                return;
+            }
+            query.start(() ->
+            {
+                if(!query.errorString.equals(SQError.NoErr))
+                {
+                    callback.onComplete(null,query.errorString,query.error);
+                    return;
+                }
+                client=CustomGson.get().fromJson(query.response.optJSONObject("client").toString(),Client.class);
+                notice=query.response.optString("notice",null);
+                DefaultsManager.saveCredentials(credentials);
+                DefaultsManager.writeStringToFile(fingerprint?"fingerprint":"email","CSFancyFingerprint");
+                NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerLogin);
+                callback.onComplete(client,SQError.NoErr,null);
+            });
+        });
+    }
+
+    public void logout()
+    {
+        client=null;
+        notice=null;
+        DefaultsManager.saveCredentials(null);
+        NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerLogout);
+    }
+
+    public void getAccount(Integer id_account,AccountCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.GET);
+        query.setPath("account/"+id_account);
+        query.start(() -> callback.onComplete(query.errorString.equals(SQError.NoErr)
+                ?CustomGson.get().fromJson(query.response.toString(),Account.class):null,query.errorString));
+    }
+}

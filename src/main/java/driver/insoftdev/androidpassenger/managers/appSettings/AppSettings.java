@@ -1,0 +1,95 @@
+package driver.insoftdev.androidpassenger.managers.appSettings;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import driver.insoftdev.androidpassenger.interfaces.StringCallback;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
+import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// the company's settings, fetched from the server, and the app's current Activity and Context
+public class AppSettings
+{
+    private static AppSettings instance=new AppSettings();
+    private static Context defaultContext;
+    private static AppCompatActivity defaultActivity;
+    public static boolean appInBackground=false;
+    public static boolean appIsRunning=false;
+
+    public String CSCompanyName="";
+    public String CSCompanyLogoURL="";
+    public String CSCompanyPhoneNumber1;
+    public String CSCompanyEmail;
+    public String CSLocalizationCurrencyCode="EUR";
+    public String CSLocalizationCountryShort="GB";
+    public String CSLocalizationDialingPrefix="+44";
+    public String CSPaymentAutomaticCreditStatus="";
+    public boolean CSPaymentPreauthEnabled;
+    public String CSPaymentPayHostID="";
+    public String CSPaymentPayHostPassword="";
+    public boolean CSEnableLoyaltyVoucher;
+    public boolean CSTrackingEnabled;
+    public boolean CSReferalEnabled;
+    public boolean CSReferalVoucherForFriend;
+    public String CSReferalVoucherType="";
+    public Double CSReferalVoucherValue=0.0;
+    public boolean CSEnableSMSConfirmation;
+    public boolean CSEnableEmailConfirmation;
+    public List<String> CSBookingCancelStatuses=new ArrayList<>();
+    public boolean CSTutorialEnabled;
+    public boolean CSEnableChat;
+    public boolean CSWalletEnabled;
+    public Double CSWalletRechargeMinValue=0.0;
+
+    public static AppSettings getInstance()
+    {
+        return instance;
+    }
+
+    public static void initSettings(Activity activity)
+    {
+        setDefaultActivity(activity);
+        setDefaultContext(activity.getApplicationContext());
+    }
+
+    public static Context getDefaultContext()
+    {
+        return defaultContext;
+    }
+
+    public static void setDefaultContext(Context context)
+    {
+        defaultContext=context;
+    }
+
+    public static AppCompatActivity getDefaultActivity()
+    {
+        return defaultActivity;
+    }
+
+    public static void setDefaultActivity(Activity activity)
+    {
+        defaultActivity=(AppCompatActivity)activity;
+    }
+
+    // loads the company's settings from the server into the CS fields
+    public void fetchSettings(StringCallback callback)
+    {
+        ServerQuery query=new ServerQuery(getDefaultContext(),ServerQuery.GET);
+        query.setPath("settings");
+        query.start(() ->
+        {
+            if(query.errorString.equals(SQError.NoErr))
+            {
+                instance=CustomGson.get().fromJson(query.response.toString(),AppSettings.class);
+            }
+            callback.onComplete(query.errorString);
+        });
+    }
+}
