@@ -58,7 +58,7 @@ route('POST', '/client/login', (body) => {
     client = db.clients.find(c => c.email === body.email);
     if (!client || client.password !== body.password) throw new HttpError(401, 'Wrong e-mail or password');
   }
-  return { client: publicClient(client), notice: db.notice };
+  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services };
 });
 
 route('GET', '/client/:id', (body, params) => publicClient(findClient(params.id)));
@@ -67,6 +67,138 @@ route('GET', '/account/:id', (body, params) => {
   const account = db.accounts.find(a => a.id_account === Number(params.id));
   if (!account) throw new HttpError(404, 'Account not found');
   return account;
+});
+
+// ---- bookings: stored as the app's Booking_Obj (Booking, Payment, BookingCharge, Overwrite, RouteCheckpoints)
+const PAGE_SIZE = 5;
+const statusGroups = { allocated: ['Allocated', 'Confirmed', 'DOW', 'DAP', 'POB'], unallocated: ['Unallocated'],
+  done: ['Done', 'Cancelled'] };
+// the push the app gets when the dispatcher moves a booking to a status
+const templates = { Unallocated: 'ScreenDecline', Allocated: 'ScreenConfirm', Confirmed: 'ScreenConfirm', DOW: 'ScreenDOW',
+  DAP: 'ScreenDAP', POB: 'ScreenPOB', Done: 'ScreenDone', Cancelled: 'SMSCancelled' };
+
+function findBooking(id) {
+  const booking = db.bookings.find(b => b.Booking.id_booking === Number(id));
+  if (!booking) throw new HttpError(404, `Booking ${id} not found`);
+  return booking;
+}
+
+function km(a, b) {
+  const rad = Math.PI / 180;
+  const h = Math.sin((b.lat - a.lat) * rad / 2) ** 2
+    + Math.cos(a.lat * rad) * Math.cos(b.lat * rad) * Math.sin((b.lng - a.lng) * rad / 2) ** 2;
+  return 12742 * Math.asin(Math.sqrt(h));
+}
+
+// the service's base fare and rate per km over the route, the chosen custom charges and the tip; 30 km/h
+function price(booking) {
+  const service = db.travel_services.find(s => s.id_service === booking.Booking.id_service);
+  if (!service) throw new HttpError(400, 'Unknown travel service');
+  const route = booking.RouteCheckpoints || [];
+  if (!route.length) throw new HttpError(400, 'The booking has no pickup');
+  const distance = route.slice(1).reduce((sum, point, i) => sum + km(route[i], point), 0);
+  const charges = Object.entries(booking.Overwrite || {}).filter(([, c]) => c && c.overwrite === 1)
+    .reduce((sum, [key]) => sum + (db.settings.CSCustomCharges[key]?.value || 0), 0);
+  const tip = booking.BookingCharge?.driver_tip || 0;
+  const total = service.base_fare + distance * service.price_per_km + charges + tip;
+  Object.assign(booking.Booking, { pickup_address: route[0].address,
+    dropoff_address: route.length > 1 ? route[route.length - 1].address : null });
+  if (service.transport_type !== 'rental') booking.Booking.duration = Math.round(distance / 30 * 3600);
+  booking.BookingCharge = { ...booking.BookingCharge, total_journey: Math.round(total * 100) / 100, driver_tip: tip };
+  return booking;
+}
+
+const publicDriver = ({ available, ...driver }) => driver;
+const nearbyDrivers = () => db.drivers.filter(d => d.available).map(publicDriver);
+
+route('POST', '/booking/price', (body) => {
+  const bookings = body.bookings.map(price);
+  return { bookings, total_price: bookings.reduce((sum, b) => sum + b.BookingCharge.total_journey, 0) };
+});
+
+route('POST', '/booking', (body) => {
+  findClient(body.id_client);
+  const bookings = body.bookings.map(price).map(b => {
+    Object.assign(b.Booking, { id_booking: Math.max(0, ...db.bookings.map(x => x.Booking.id_booking)) + 1,
+      id_client: body.id_client, status: 'Unallocated', id_driver_to_car: null, created_at: Date.now() });
+    b.Payment = { payment_status: 'Unpaid', order_id: null };
+    db.bookings.push(b);
+    return b;
+  });
+  return { bookings };
+});
+
+route('POST', '/booking/cancel', (body) => {
+  const bookings = body.id_bookings.map(findBooking);
+  const refused = bookings.find(b => !db.settings.CSBookingCancelStatuses.includes(b.Booking.status));
+  if (refused) throw new HttpError(400, `Booking ${refused.Booking.id_booking} can not be cancelled now`);
+  bookings.forEach(b => moveBooking(b, 'Cancelled'));
+  return {};
+});
+
+route('GET', '/booking/:id', (body, params) => findBooking(params.id));
+
+// the payment update of PaymentManager.updateBookingsPayment
+route('PUT', '/booking/:id', (body, params) => {
+  const booking = findBooking(params.id);
+  Object.assign(booking.Payment, body.Payment);
+  booking.Booking.payment_method = body.Booking.payment_method;
+  Object.assign(booking.BookingCharge, body.BookingCharge);
+  return booking;
+});
+
+const clientBookings = (id) => db.bookings.filter(b => b.Booking.id_client === findClient(id).id_client)
+  .sort((a, b) => b.Booking.id_booking - a.Booking.id_booking);
+
+// the bookings made within from..to (ms)
+route('GET', '/client/:id/bookings', (body, params, query) => clientBookings(params.id)
+  .filter(b => b.Booking.created_at >= Number(query.from) && b.Booking.created_at <= Number(query.to)));
+
+route('GET', '/client/:id/bookings/:group', (body, params, query) => {
+  const statuses = statusGroups[params.group];
+  if (!statuses) throw new HttpError(404, `No such booking list: ${params.group}`);
+  const bookings = clientBookings(params.id).filter(b => statuses.includes(b.Booking.status));
+  const page = Number(query.page || 1);
+  return { bookings: bookings.slice((page - 1) * PAGE_SIZE, page * PAGE_SIZE), page,
+    max_pages: Math.max(1, Math.ceil(bookings.length / PAGE_SIZE)) };
+});
+
+route('GET', '/driver/:id', (body, params) => {
+  const driver = db.drivers.find(d => d.id_driver_to_car === Number(params.id));
+  if (!driver) throw new HttpError(404, 'Driver not found');
+  return publicDriver(driver);
+});
+
+route('GET', '/ad_rule/:id_service', (body, params) => {
+  const rule = db.ad_rules.find(r => r.id_service === Number(params.id_service));
+  if (!rule) throw new HttpError(404, 'No automatic dispatch for this service');
+  return rule;
+});
+
+// a booking's new status: a driver is assigned while it runs and freed when it ends
+function moveBooking(booking, status, idDriver) {
+  const current = db.drivers.find(d => d.id_driver_to_car === booking.Booking.id_driver_to_car);
+  if (statusGroups.allocated.includes(status) && !current) {
+    const driver = db.drivers.find(d => d.available && (idDriver == null || d.id_driver_to_car === idDriver));
+    if (!driver) throw new HttpError(409, 'No driver available');
+    driver.available = false;
+    booking.Booking.id_driver_to_car = driver.id_driver_to_car;
+  } else if (!statusGroups.allocated.includes(status) && current) {
+    current.available = true;
+    if (status === 'Unallocated') booking.Booking.id_driver_to_car = null;
+  }
+  booking.Booking.status = status;
+  io.emit('nearby_drivers', nearbyDrivers());
+}
+
+// the dispatcher's stand-in: {status, id_driver_to_car (optional)} moves the booking and pushes its notification
+route('POST', '/dispatcher/booking/:id', (body, params) => {
+  const booking = findBooking(params.id);
+  if (!templates[body.status]) throw new HttpError(400, `Unknown status ${body.status}`);
+  moveBooking(booking, body.status, body.id_driver_to_car);
+  io.to(`client:${booking.Booking.id_client}`).emit('notification', { template_name: templates[body.status],
+    id_booking: booking.Booking.id_booking, id_driver_to_car: booking.Booking.id_driver_to_car, status: body.status });
+  return booking;
 });
 
 const server = http.createServer((req, res) => {
@@ -93,6 +225,11 @@ const server = http.createServer((req, res) => {
 });
 
 const io = new Server(server);
+// the app connects as its signed-in client (auth.id_client) and gets the free drivers around
+io.on('connection', (socket) => {
+  socket.join(`client:${socket.handshake.auth.id_client}`);
+  socket.emit('nearby_drivers', nearbyDrivers());
+});
 server.listen(Number(process.env.PORT || 8642), '127.0.0.1', () => {
   console.log(`company server stub on 127.0.0.1:${server.address().port}`);
 });

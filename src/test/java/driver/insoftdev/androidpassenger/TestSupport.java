@@ -1,22 +1,45 @@
 package driver.insoftdev.androidpassenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-// helpers of the tests: the stub server's reset, and waiting for answers that come back on the main looper
+// helpers of the tests: the stub server's reset, signing in Jane of the seed, and waiting for answers that come back on the main looper
 public class TestSupport
 {
     public static void resetServer() throws Exception
     {
-        HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:8642/test/reset").openConnection();
+        post("test/reset","{}");
+    }
+
+    // a call a test makes to the stub server itself (e.g. the dispatcher's)
+    public static void post(String path,String json) throws Exception
+    {
+        HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:8642/"+path).openConnection();
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         assertTrue(connection.getResponseCode()<400);
+    }
+
+    public static void signIn()
+    {
+        String[] result={null};
+        AccountManager.getInstance().login(LoginCredentials.email("jane@example.com","secret1"),false,
+                (client,errorString,serverError) -> result[0]=errorString);
+        await(() -> result[0]!=null);
+        assertEquals(SQError.NoErr,result[0]);
     }
 
     public static void await(BooleanSupplier condition)

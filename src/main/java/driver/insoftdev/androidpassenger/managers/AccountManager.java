@@ -4,12 +4,19 @@ import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
 import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.model.DriverProfile;
+import driver.insoftdev.androidpassenger.model.booking.TravelService;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 
+import com.google.gson.reflect.TypeToken;
+
 import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // the signed-in client's session and account
 public class AccountManager
@@ -28,6 +35,10 @@ public class AccountManager
     public Client client;
     // the company's notice to its clients, shown at start
     public String notice;
+    // the services the client may book, from the login
+    public List<TravelService> travelServices=new ArrayList<>();
+    // the free drivers around, pushed by the server (SNotificationManager)
+    public List<DriverProfile> nearbyDrivers=new ArrayList<>();
 
     public static AccountManager getInstance()
     {
@@ -69,6 +80,8 @@ public class AccountManager
                 }
                 client=CustomGson.get().fromJson(query.response.optJSONObject("client").toString(),Client.class);
                 notice=query.response.optString("notice",null);
+                travelServices=CustomGson.get().fromJson(String.valueOf(query.response.optJSONArray("travel_services")),
+                        new TypeToken<List<TravelService>>(){}.getType());
                 DefaultsManager.saveCredentials(credentials);
                 DefaultsManager.writeStringToFile(fingerprint?"fingerprint":"email","CSFancyFingerprint");
                 NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerLogin);
@@ -91,5 +104,19 @@ public class AccountManager
         query.setPath("account/"+id_account);
         query.start(() -> callback.onComplete(query.errorString.equals(SQError.NoErr)
                 ?CustomGson.get().fromJson(query.response.toString(),Account.class):null,query.errorString));
+    }
+
+    public TravelService getTravelService(Integer id_service)
+    {
+        for(TravelService service:travelServices)
+        {
+            if(service.id_service.equals(id_service)) return service;
+        }
+        return null;
+    }
+
+    public List<DriverProfile> getAvailableNearbyDrivers()
+    {
+        return nearbyDrivers;
     }
 }

@@ -6,16 +6,27 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 
 import driver.insoftdev.androidpassenger.interfaces.StringCallback;
+import driver.insoftdev.androidpassenger.managers.model.BookingExtraField;
+import driver.insoftdev.androidpassenger.model.booking.ADRule;
+import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+import driver.insoftdev.androidpassenger.model.booking.CustomChargeLabel;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 // the company's settings, fetched from the server, and the app's current Activity and Context
 public class AppSettings
 {
+    public interface ADRuleCallback
+    {
+        void onComplete(ADRule adRule);
+    }
+
     private static AppSettings instance=new AppSettings();
     private static Context defaultContext;
     private static AppCompatActivity defaultActivity;
@@ -46,6 +57,9 @@ public class AppSettings
     public boolean CSEnableChat;
     public boolean CSWalletEnabled;
     public Double CSWalletRechargeMinValue=0.0;
+    // by the keys of TravelService.custom_charges / booking_extra_fields
+    public Map<String,CustomChargeLabel> CSCustomCharges=new HashMap<>();
+    public Map<String,BookingExtraField> CSBookingExtraFields=new HashMap<>();
 
     public static AppSettings getInstance()
     {
@@ -91,5 +105,24 @@ public class AppSettings
             }
             callback.onComplete(query.errorString);
         });
+    }
+
+    public CustomChargeLabel getCharge(String key)
+    {
+        return CSCustomCharges.get(key);
+    }
+
+    public BookingExtraField getCustomBookingField(String key)
+    {
+        return CSBookingExtraFields.get(key);
+    }
+
+    // the automatic-dispatch rule of the booking's service; null when it has none (a plain post)
+    public void getADRule(Booking_Obj booking,ADRuleCallback callback)
+    {
+        ServerQuery query=new ServerQuery(getDefaultContext(),ServerQuery.GET);
+        query.setPath("ad_rule/"+booking.Booking.id_service);
+        query.start(() -> callback.onComplete(query.errorString.equals(SQError.NoErr)
+                ?CustomGson.get().fromJson(query.response.toString(),ADRule.class):null));
     }
 }

@@ -1,0 +1,12 @@
+package driver.insoftdev.androidpassenger.model.enums;
+
+public class CSPaymentMethod
+{
+    public static final String Account="Account";
+    public static final String Cash="Cash";
+    public static final String BankTransfer="BankTransfer";
+    public static final String Stripe="Stripe";
+
+    public static final String TypeWallet="wallet";
+    public static final String TypeCard="card";
+}
