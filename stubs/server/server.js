@@ -201,6 +201,32 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   return booking;
 });
 
+// ---- payments: the gateways are billing services, so every charge is declined unless a test's own call
+// (POST /test/payments {"approve": true}) has set approval; /test/reset sets it back
+const charge = (amount) => {
+  if (!db.approvePayments) throw new HttpError(402, 'Transaction declined');
+  if (!(amount > 0)) throw new HttpError(400, 'Invalid amount');
+  return 'T' + Date.now() + Math.floor(Math.random() * 1000);
+};
+
+route('POST', '/test/payments', (body) => { db.approvePayments = body.approve === true; return {}; });
+
+route('GET', '/payment/braintree/token', () => ({ token: 'sandbox_' + Date.now().toString(36) }));
+
+route('POST', '/payment/braintree/nonce', (body) => {
+  if (!body.paymentMethodNonce) throw new HttpError(400, 'Missing payment nonce');
+  return { transactionId: charge(body.amount) };
+});
+
+route('POST', '/payment/instapago', (body) => {
+  if (!body.card_number || !body.card_holder || !body.card_holder_id) throw new HttpError(400, 'Invalid card');
+  const transactionId = charge(body.amount);
+  return { transactionId, message: 'Payment approved',
+    voucher: `&lt;table&gt;&lt;tr&gt;&lt;td&gt;${body.description}&lt;/td&gt;&lt;td&gt;${body.amount}&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;` };
+});
+
+route('POST', '/payment/mytmoney', (body) => ({ transactionId: charge(body.amount) }));
+
 const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });
