@@ -1,5 +1,7 @@
 package driver.insoftdev.androidpassenger.managers;
 
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.interfaces.StringCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
@@ -10,12 +12,15 @@ import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
+import driver.insoftdev.androidpassenger.userInterface.dialogs.simple.SimpleMultiInputDialog;
 
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 // the signed-in client's session and account
@@ -118,5 +123,18 @@ public class AccountManager
     public List<DriverProfile> getAvailableNearbyDrivers()
     {
         return nearbyDrivers;
+    }
+
+    // account payments: asks for the client's account PIN; NoErr when it matches
+    public void validateAccountPin(StringCallback callback)
+    {
+        new SimpleMultiInputDialog(Localization.capitalizedSentence(R.string.payment),Localization.capitalizedSentence(R.string.security),
+                Arrays.asList(Localization.capitalizedSentence(R.string.ok),Localization.capitalizedSentence(R.string.cancel)),
+                Collections.singletonList(Localization.capitalizedSentence(R.string.security_label))).show((index,values) ->
+        {
+            if(index!=0) callback.onComplete(Localization.capitalizedSentence(R.string.you_cancelled));
+            else if(client!=null && client.pin!=null && client.pin.equals(values.get(0))) callback.onComplete(SQError.NoErr);
+            else callback.onComplete(Localization.capitalizedSentence(R.string.invalid_value));
+        });
     }
 }
