@@ -201,6 +201,21 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   return booking;
 });
 
+// ---- settings, referral: client settings update and the e-mails the server sends from its templates
+route('PUT', '/client/:id', (body, params) => publicClient(Object.assign(findClient(params.id), body)));
+
+const emailTemplates = ['EmailReferralInvite', 'new_booking_payment_success', 'new_booking_payment_failed'];
+
+// to: one address or {address: label}; the e-mail is recorded, not sent
+route('POST', '/notification/send_email_template', (body) => {
+  if (!emailTemplates.includes(body.template_name)) throw new HttpError(400, `Unknown e-mail template ${body.template_name}`);
+  const to = typeof body.to === 'string' ? [body.to] : Object.keys(body.to || {});
+  db.emails.push({ template_name: body.template_name, id: body.id_object ?? body.id, to });
+  return {};
+});
+
+route('GET', '/test/emails', () => db.emails);
+
 const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });

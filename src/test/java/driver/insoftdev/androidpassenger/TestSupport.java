@@ -51,4 +51,13 @@ public class TestSupport
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
+
+    // the stub server's answer to a GET, e.g. a record it keeps
+    public static String get(String path) throws Exception
+    {
+        try(java.util.Scanner scanner=new java.util.Scanner(new URL("http://127.0.0.1:8642/"+path).openStream(),"UTF-8"))
+        {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
 }
