@@ -15,7 +15,7 @@ import driver.insoftdev.androidpassenger.databinding.SimpleSettingsLayoutBinding
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
-import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.model.booking.Client;
 
 import org.json.JSONObject;
 import org.junit.Before;
