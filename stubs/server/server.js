@@ -58,7 +58,8 @@ route('POST', '/client/login', (body) => {
     client = db.clients.find(c => c.email === body.email);
     if (!client || client.password !== body.password) throw new HttpError(401, 'Wrong e-mail or password');
   }
-  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services };
+  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services,
+    credit_cards: clientCards(client.id_client) };
 });
 
 route('GET', '/client/:id', (body, params) => publicClient(findClient(params.id)));
@@ -199,6 +200,39 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   io.to(`client:${booking.Booking.id_client}`).emit('notification', { template_name: templates[body.status],
     id_booking: booking.Booking.id_booking, id_driver_to_car: booking.Booking.id_driver_to_car, status: body.status });
   return booking;
+});
+
+// ---- credit cards: one active card per client at a time; each change answers with all of the client's cards
+const clientCards = (id) => db.credit_cards.filter(c => c.id_client === findClient(id).id_client);
+
+function findCard(params) {
+  const card = clientCards(params.id).find(c => c.id_card === Number(params.id_card));
+  if (!card) throw new HttpError(404, 'Credit card not found');
+  return card;
+}
+
+function activateCard(card) {
+  clientCards(card.id_client).forEach(c => { c.active = c === card ? 1 : 0; });
+}
+
+// a new card becomes the active one
+route('POST', '/client/:id/cards', (body, params) => {
+  if (!/^[0-9]{13,19}$/.test(body.card_number || '')) throw new HttpError(400, 'Invalid credit card');
+  const card = { ...body, id_card: Math.max(0, ...db.credit_cards.map(c => c.id_card)) + 1,
+    id_client: findClient(params.id).id_client };
+  db.credit_cards.push(card);
+  activateCard(card);
+  return { card, cards: clientCards(params.id) };
+});
+
+route('DELETE', '/client/:id/cards/:id_card', (body, params) => {
+  db.credit_cards.splice(db.credit_cards.indexOf(findCard(params)), 1);
+  return { cards: clientCards(params.id) };
+});
+
+route('PUT', '/client/:id/cards/:id_card/active', (body, params) => {
+  activateCard(findCard(params));
+  return { cards: clientCards(params.id) };
 });
 
 const server = http.createServer((req, res) => {

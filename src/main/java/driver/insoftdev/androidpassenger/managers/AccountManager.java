@@ -1,11 +1,15 @@
 package driver.insoftdev.androidpassenger.managers;
 
+import driver.insoftdev.androidpassenger.interfaces.CreditCardCallback;
+import driver.insoftdev.androidpassenger.interfaces.ObjectCallback;
+import driver.insoftdev.androidpassenger.interfaces.StringCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
 import driver.insoftdev.androidpassenger.model.Client;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
 import driver.insoftdev.androidpassenger.model.booking.TravelService;
+import driver.insoftdev.androidpassenger.model.payment.CardDetails;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
@@ -13,7 +17,9 @@ import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +88,7 @@ public class AccountManager
                 notice=query.response.optString("notice",null);
                 travelServices=CustomGson.get().fromJson(String.valueOf(query.response.optJSONArray("travel_services")),
                         new TypeToken<List<TravelService>>(){}.getType());
+                setCreditCards(query.response.optJSONArray("credit_cards"));
                 DefaultsManager.saveCredentials(credentials);
                 DefaultsManager.writeStringToFile(fingerprint?"fingerprint":"email","CSFancyFingerprint");
                 NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerLogin);
@@ -118,5 +125,57 @@ public class AccountManager
     public List<DriverProfile> getAvailableNearbyDrivers()
     {
         return nearbyDrivers;
+    }
+
+    // credit cards: the server answers each change with all of the client's cards, which replace the list here
+    public List<CardDetails> creditCards=new ArrayList<>();
+
+    private void setCreditCards(JSONArray cards)
+    {
+        creditCards=CustomGson.get().fromJson(String.valueOf(cards),new TypeToken<List<CardDetails>>(){}.getType());
+    }
+
+    private void creditCardQuery(int method,String path,JSONObject body,ObjectCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),method);
+        query.setPath("client/"+client.id_client+"/cards"+path);
+        query.setPostJson(body);
+        query.start(() ->
+        {
+            if(query.errorString.equals(SQError.NoErr)) setCreditCards(query.response.optJSONArray("cards"));
+            callback.onComplete(query.response,query.errorString);
+        });
+    }
+
+    public CardDetails getActiveCreditCard()
+    {
+        for(CardDetails card:creditCards)
+        {
+            if(card.active!=null && card.active==1) return card;
+        }
+        return null;
+    }
+
+    // the new card becomes the active one
+    public void addCreditCard(CardDetails card,CreditCardCallback callback)
+    {
+        JSONObject body=null;
+        try
+        {
+            body=new JSONObject(CustomGson.get().toJson(card));
+        }
+        catch(JSONException ignored){}
+        creditCardQuery(ServerQuery.POST,"",body,(response,error) -> callback.onComplete(error.equals(SQError.NoErr)
+                ?CustomGson.get().fromJson(((JSONObject)response).optJSONObject("card").toString(),CardDetails.class):null,error));
+    }
+
+    public void deleteCreditCard(Integer id_card,StringCallback callback)
+    {
+        creditCardQuery(ServerQuery.DELETE,"/"+id_card,null,(response,error) -> callback.onComplete(error));
+    }
+
+    public void setActiveCreditCard(Integer id_card,StringCallback callback)
+    {
+        creditCardQuery(ServerQuery.PUT,"/"+id_card+"/active",null,(response,error) -> callback.onComplete(error));
     }
 }
