@@ -3,7 +3,7 @@ package driver.insoftdev.androidpassenger.managers;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
-import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.model.booking.Client;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
 import driver.insoftdev.androidpassenger.model.booking.TravelService;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;

@@ -8,7 +8,7 @@ import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationObserver;
-import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.model.booking.Client;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 

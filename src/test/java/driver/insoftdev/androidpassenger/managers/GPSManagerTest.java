@@ -16,7 +16,7 @@ import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
-import driver.insoftdev.androidpassenger.model.Client;
+import driver.insoftdev.androidpassenger.model.booking.Client;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package driver.insoftdev.androidpassenger.model;
+package driver.insoftdev.androidpassenger.model.booking;
 
 public class Client
 {
