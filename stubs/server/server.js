@@ -58,7 +58,8 @@ route('POST', '/client/login', (body) => {
     client = db.clients.find(c => c.email === body.email);
     if (!client || client.password !== body.password) throw new HttpError(401, 'Wrong e-mail or password');
   }
-  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services };
+  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services,
+    favorite_addresses: db.favorite_addresses.filter(f => f.id_client === client.id_client) };
 });
 
 route('GET', '/client/:id', (body, params) => publicClient(findClient(params.id)));
@@ -199,6 +200,52 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   io.to(`client:${booking.Booking.id_client}`).emit('notification', { template_name: templates[body.status],
     id_booking: booking.Booking.id_booking, id_driver_to_car: booking.Booking.id_driver_to_car, status: body.status });
   return booking;
+});
+
+// ---- profile (issue 7): client update (shared with the settings), account confirmation, favourite addresses
+// merges the posted fields; a null password keeps the old one; id, wallet and confirmation are the server's
+route('PUT', '/client/:id', (body, params) => {
+  const client = findClient(params.id);
+  const { id_client, wallet, confirmed, password, ...fields } = body;
+  Object.assign(client, fields, password ? { password } : {});
+  return publicClient(client);
+});
+
+// records the confirmation sent by the channels asked for and enabled in the settings
+route('POST', '/client/:id/confirm', (body, params) => {
+  const client = findClient(params.id);
+  if (client.confirmed) throw new HttpError(400, 'The account is already confirmed');
+  const channels = [body.sms && db.settings.CSEnableSMSConfirmation && 'sms',
+    body.email && db.settings.CSEnableEmailConfirmation && 'email'].filter(Boolean);
+  if (!channels.length) throw new HttpError(400, 'Account confirmation is not enabled');
+  db.confirmations = [...(db.confirmations || []), { id_client: client.id_client, channels }];
+  return { channels };
+});
+
+function findFavorite(params) {
+  const favorite = db.favorite_addresses.find(f => f.id_favorite_address === Number(params.id_favorite)
+    && f.id_client === findClient(params.id).id_client);
+  if (!favorite) throw new HttpError(404, 'Favorite address not found');
+  return favorite;
+}
+
+route('POST', '/client/:id/favorites', (body, params) => {
+  if (!body.address || !body.alias) throw new HttpError(400, 'Address and alias are required');
+  const favorite = { id_favorite_address: Math.max(0, ...db.favorite_addresses.map(f => f.id_favorite_address)) + 1,
+    id_client: findClient(params.id).id_client, address: body.address, alias: body.alias, lat: body.lat, lng: body.lng };
+  db.favorite_addresses.push(favorite);
+  return favorite;
+});
+
+route('PUT', '/client/:id/favorites/:id_favorite', (body, params) => {
+  if (!body.alias) throw new HttpError(400, 'The alias is required');
+  return Object.assign(findFavorite(params), { alias: body.alias });
+});
+
+route('DELETE', '/client/:id/favorites/:id_favorite', (body, params) => {
+  const favorite = findFavorite(params);
+  db.favorite_addresses = db.favorite_addresses.filter(f => f !== favorite);
+  return {};
 });
 
 const server = http.createServer((req, res) => {

@@ -1,10 +1,15 @@
 package driver.insoftdev.androidpassenger.managers;
 
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.interfaces.BoolCallback;
+import driver.insoftdev.androidpassenger.interfaces.ObjectCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
+import driver.insoftdev.androidpassenger.managers.notification.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
 import driver.insoftdev.androidpassenger.model.booking.Client;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
+import driver.insoftdev.androidpassenger.model.mapData.FavoriteAddress;
 import driver.insoftdev.androidpassenger.model.booking.TravelService;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -14,6 +19,7 @@ import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +88,8 @@ public class AccountManager
                 notice=query.response.optString("notice",null);
                 travelServices=CustomGson.get().fromJson(String.valueOf(query.response.optJSONArray("travel_services")),
                         new TypeToken<List<TravelService>>(){}.getType());
+                FavoritesManager.getInstance().favoriteAddressesServer=CustomGson.get().fromJson(String.valueOf(
+                        query.response.optJSONArray("favorite_addresses")),new TypeToken<List<FavoriteAddress>>(){}.getType());
                 DefaultsManager.saveCredentials(credentials);
                 DefaultsManager.writeStringToFile(fingerprint?"fingerprint":"email","CSFancyFingerprint");
                 NotificationCenter.postNotification(NotificationCenter.CSNotificationAccountManagerLogin);
@@ -118,5 +126,57 @@ public class AccountManager
     public List<DriverProfile> getAvailableNearbyDrivers()
     {
         return nearbyDrivers;
+    }
+
+    // profile
+    // saves the client's data (a password only when set); the saved sign-in follows a new e-mail or password
+    public void updateClientAccount(Client clientData,ObjectCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.PUT);
+        query.setPath("client/"+clientData.id_client);
+        try
+        {
+            query.setPostJson(new JSONObject(CustomGson.get().toJson(clientData)));
+        }
+        catch(JSONException e)
+        {
+            callback.onComplete(null,e.getMessage());
+            return;
+        }
+        query.start(() ->
+        {
+            if(query.errorString.equals(SQError.NoErr))
+            {
+                client=CustomGson.get().fromJson(query.response.toString(),Client.class);
+                LoginCredentials credentials=DefaultsManager.getSavedCredentials();
+                if(credentials!=null && credentials.type.equals(LoginCredentials.TypeEmail))
+                {
+                    credentials.email=client.email;
+                    if(clientData.password!=null) credentials.password=clientData.password;
+                    DefaultsManager.saveCredentials(credentials);
+                }
+            }
+            callback.onComplete(query.response,query.errorString);
+        });
+    }
+
+    // asks the server to send the account's confirmation by SMS and/or e-mail, as the settings enable; true when sent
+    public void confirmClientAccount(BoolCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.POST);
+        query.setPath("client/"+client.id_client+"/confirm");
+        try
+        {
+            query.setPostJson(new JSONObject().put("sms",AppSettings.getInstance().CSEnableSMSConfirmation)
+                    .put("email",AppSettings.getInstance().CSEnableEmailConfirmation));
+        }
+        catch(JSONException ignored){}
+        query.start(() ->
+        {
+            boolean sent=query.errorString.equals(SQError.NoErr);
+            if(sent) GlobalNotifier.displaySuccessMessage(Localization.capitalizedSentence(R.string.confirmation_sent));
+            else GlobalNotifier.displayUserMessage(query.errorString);
+            callback.onComplete(sent);
+        });
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import driver.insoftdev.androidpassenger.interfaces.StringCallback;
 import driver.insoftdev.androidpassenger.managers.model.BookingExtraField;
+import driver.insoftdev.androidpassenger.managers.model.CustomClientField;
 import driver.insoftdev.androidpassenger.model.booking.ADRule;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.CustomChargeLabel;
@@ -60,6 +61,7 @@ public class AppSettings
     // by the keys of TravelService.custom_charges / booking_extra_fields
     public Map<String,CustomChargeLabel> CSCustomCharges=new HashMap<>();
     public Map<String,BookingExtraField> CSBookingExtraFields=new HashMap<>();
+    public List<CustomClientField> CSCustomClientFields=new ArrayList<>();
 
     public static AppSettings getInstance()
     {
