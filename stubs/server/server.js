@@ -201,6 +201,51 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   return booking;
 });
 
+// ---- vouchers and wallet: voucher codes, loyalty points to vouchers, the wallet balance, its movements, top-up
+route('GET', '/voucher/:code', (body, params) => {
+  const voucher = db.vouchers.find(v => v.code.toLowerCase() === params.code.toLowerCase());
+  if (!voucher) throw new HttpError(404, 'Unknown voucher code');
+  return voucher;
+});
+
+route('GET', '/client/:id/loyalty', (body, params) => {
+  const { points, ...rule } = db.loyalty;
+  return { points: points[findClient(params.id).id_client] || 0, ...rule };
+});
+
+// points_per_voucher points become a new voucher of voucher_value, valid for a year
+route('POST', '/client/:id/loyalty/voucher', (body, params) => {
+  const id = findClient(params.id).id_client;
+  const { points, points_per_voucher, voucher_value } = db.loyalty;
+  if ((points[id] || 0) < points_per_voucher) throw new HttpError(400, 'Not enough reward points');
+  points[id] -= points_per_voucher;
+  const idVoucher = Math.max(0, ...db.vouchers.map(v => v.id_voucher)) + 1;
+  const expiry = new Date(Date.now() + 365 * 86400000).toISOString().slice(0, 10);
+  const voucher = { id_voucher: idVoucher, code: `REWARD${idVoucher}`, type: 'value', value: voucher_value, expiry_date: expiry };
+  db.vouchers.push(voucher);
+  return voucher;
+});
+
+route('GET', '/client/:id/balance', (body, params) => ({ balance: findClient(params.id).wallet }));
+
+route('GET', '/client/:id/balance/movements', (body, params) => {
+  const id = findClient(params.id).id_client;
+  return db.balance_movements.filter(m => m.id_client === id).reverse();
+});
+
+// the card charge is the payment stand-in: declined unless a test approved top-ups (POST /test/topup_approval)
+route('POST', '/client/:id/balance/topup', (body, params) => {
+  const client = findClient(params.id);
+  if (!(body.amount > 0)) throw new HttpError(400, 'Invalid amount');
+  if (!db.topups_approved) throw new HttpError(402, 'Transaction declined');
+  client.wallet += body.amount;
+  db.balance_movements.push({ id_client: client.id_client, date: new Date().toISOString().slice(0, 10),
+    description: 'Top up', amount: body.amount, balance: client.wallet });
+  return { balance: client.wallet };
+});
+
+route('POST', '/test/topup_approval', () => { db.topups_approved = true; return {}; });
+
 const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });

@@ -6,6 +6,7 @@ import driver.insoftdev.androidpassenger.model.Account;
 import driver.insoftdev.androidpassenger.model.Client;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
 import driver.insoftdev.androidpassenger.model.booking.TravelService;
+import driver.insoftdev.androidpassenger.model.voucher.Voucher;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
@@ -118,5 +119,85 @@ public class AccountManager
     public List<DriverProfile> getAvailableNearbyDrivers()
     {
         return nearbyDrivers;
+    }
+
+    // vouchers and wallet
+    public interface BalanceCallback
+    {
+        void onComplete(Double balance,String errorString);
+    }
+
+    // the primary voucher (the first valid one) goes on the booking being made
+    public void checkActiveVoucher()
+    {
+        Integer id_voucher=null;
+        for(Voucher voucher:DefaultsManager.getVouchers())
+        {
+            if(voucher.isValidVoucher())
+            {
+                id_voucher=voucher.id_voucher;
+                break;
+            }
+        }
+        BookingManager.getInstance().bookingObj.Booking.id_voucher=id_voucher;
+    }
+
+    public Voucher getVoucher(Integer id_voucher)
+    {
+        for(Voucher voucher:DefaultsManager.getVouchers())
+        {
+            if(voucher.id_voucher.equals(id_voucher)) return voucher;
+        }
+        return null;
+    }
+
+    // a new voucher becomes the primary one
+    public void addVoucher(Voucher voucher)
+    {
+        storeVoucher(voucher,true,true);
+    }
+
+    public void deactivateVoucher(Voucher voucher)
+    {
+        storeVoucher(voucher,false,false);
+    }
+
+    public void setPrimaryVoucher(Voucher voucher)
+    {
+        storeVoucher(voucher,true,true);
+    }
+
+    public void reactivateVoucher(Voucher voucher)
+    {
+        storeVoucher(voucher,true,false);
+    }
+
+    // stores the voucher in its place, or first when primary (a new one goes last otherwise)
+    private void storeVoucher(Voucher voucher,boolean active,boolean primary)
+    {
+        ArrayList<Voucher> vouchers=DefaultsManager.getVouchers();
+        int index=vouchers.size();
+        for(int i=0;i<vouchers.size();i++)
+        {
+            if(vouchers.get(i).id_voucher.equals(voucher.id_voucher)) index=i;
+        }
+        if(index<vouchers.size()) vouchers.remove(index);
+        voucher.active=active;
+        vouchers.add(primary?0:index,voucher);
+        DefaultsManager.saveVouchers(vouchers);
+        checkActiveVoucher();
+        NotificationCenter.postNotification(NotificationCenter.CSVouchersUpdated);
+    }
+
+    // the client's wallet balance from the server; client.wallet follows it
+    public void fetchBalance(BalanceCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.GET);
+        query.setPath("client/"+client.id_client+"/balance");
+        query.start(() ->
+        {
+            if(query.errorString.equals(SQError.NoErr)) client.wallet=query.response.optDouble("balance");
+            callback.onComplete(query.errorString.equals(SQError.NoErr)?client.wallet:null,query.errorString);
+        });
     }
 }

@@ -6,14 +6,20 @@ import android.content.SharedPreferences;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.model.Language;
+import driver.insoftdev.androidpassenger.model.voucher.Voucher;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
 
 // the app's persistent storage
 public class DefaultsManager
 {
     private static final String CredentialsKey="CSLoginCredentials";
     private static final String LanguageKey="CSLanguage";
+    private static final String VouchersKey="CSVouchers";
 
     private static SharedPreferences preferences()
     {
@@ -82,5 +88,17 @@ public class DefaultsManager
     public static String getDefaultCompanyID()
     {
         return AppSettings.getDefaultContext().getString(R.string.company_id);
+    }
+
+    // the signed-in client's vouchers, the primary one first
+    public static ArrayList<Voucher> getVouchers()
+    {
+        String json=readUserStringFromFile(VouchersKey);
+        return json==null?new ArrayList<>():CustomGson.get().fromJson(json,new TypeToken<ArrayList<Voucher>>(){}.getType());
+    }
+
+    public static void saveVouchers(ArrayList<Voucher> vouchers)
+    {
+        writeStringToFile(CustomGson.get().toJson(vouchers),userKey(VouchersKey));
     }
 }
