@@ -201,6 +201,26 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
   return booking;
 });
 
+// ---- booking history: the driver's rating of a finished booking, the passenger ready at the pickup
+route('POST', '/booking/:id/rating', (body, params) => {
+  const booking = findBooking(params.id);
+  if (booking.Booking.status !== 'Done' || booking.Booking.id_driver_to_car == null) {
+    throw new HttpError(400, 'Only a finished booking with a driver can be rated');
+  }
+  if (!(body.rating >= 1 && body.rating <= 5)) throw new HttpError(400, 'The rating is 1 to 5 stars');
+  booking.Booking.rating = body.rating;
+  return booking;
+});
+
+route('POST', '/booking/:id/ready_for_pickup', (body, params) => {
+  const booking = findBooking(params.id);
+  if (!['Allocated', 'DOW', 'DAP'].includes(booking.Booking.status)) {
+    throw new HttpError(400, 'No driver is on the way for this booking');
+  }
+  booking.Booking.ready_for_pickup = 1;
+  return booking;
+});
+
 const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });

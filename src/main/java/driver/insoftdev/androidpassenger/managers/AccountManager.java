@@ -1,11 +1,14 @@
 package driver.insoftdev.androidpassenger.managers;
 
+import driver.insoftdev.androidpassenger.interfaces.StringCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.Account;
 import driver.insoftdev.androidpassenger.model.Client;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
+import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.TravelService;
+import driver.insoftdev.androidpassenger.serverQuery.SQGetBookingsPaged;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
@@ -118,5 +121,29 @@ public class AccountManager
     public List<DriverProfile> getAvailableNearbyDrivers()
     {
         return nearbyDrivers;
+    }
+
+    // booking history
+    public void getAllocatedBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Allocated,page,callback);
+    }
+
+    public void getUnallocatedBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Unallocated,page,callback);
+    }
+
+    public void getDoneBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Done,page,callback);
+    }
+
+    // tells the driver the passenger waits at the pickup
+    public void readyForPickup(Booking_Obj booking,StringCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.POST);
+        query.setPath("booking/"+booking.Booking.id_booking+"/ready_for_pickup");
+        query.start(() -> callback.onComplete(query.errorString));
     }
 }

@@ -1,9 +1,17 @@
 package driver.insoftdev.androidpassenger.managers;
 
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.ImageView;
+
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.Utilities;
 import driver.insoftdev.androidpassenger.interfaces.QueryCallback;
 import driver.insoftdev.androidpassenger.interfaces.StringCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
+import driver.insoftdev.androidpassenger.managers.notification.GlobalNotifier;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.CarType;
@@ -14,6 +22,10 @@ import driver.insoftdev.androidpassenger.serverQuery.base.ServerQuery;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 
 import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,5 +199,29 @@ public class BookingManager
     public static ArrayList<Booking_Obj> parseBookings(JSONArray json)
     {
         return CustomGson.get().fromJson(String.valueOf(json),new TypeToken<ArrayList<Booking_Obj>>(){}.getType());
+    }
+
+    // the booking's QR code in a dialog, for the driver to scan
+    public static void showBookingQR(Booking_Obj booking)
+    {
+        int size=Utilities.getDPFromPixels(250);
+        Bitmap bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.RGB_565);
+        try
+        {
+            BitMatrix matrix=new QRCodeWriter().encode(booking.getQRString(),BarcodeFormat.QR_CODE,size,size);
+            for(int x=0;x<size;x++) for(int y=0;y<size;y++) bitmap.setPixel(x,y,matrix.get(x,y)?Color.BLACK:Color.WHITE);
+        }
+        catch(WriterException e)
+        {
+            GlobalNotifier.displayWarningMessage(e.getMessage());
+            return;
+        }
+        ImageView image=new ImageView(AppSettings.getDefaultActivity());
+        image.setImageBitmap(bitmap);
+        new AlertDialog.Builder(AppSettings.getDefaultActivity())
+                .setTitle(Localization.capitalizeEachWord(R.string.booking)+" "+booking.Booking.id_booking)
+                .setView(image)
+                .setPositiveButton(Localization.capitalizeEachWord(R.string.ok),null)
+                .show();
     }
 }
