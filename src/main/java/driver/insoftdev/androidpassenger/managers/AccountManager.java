@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import driver.insoftdev.androidpassenger.model.booking.Client;
 import driver.insoftdev.androidpassenger.model.voucher.Voucher;
+import driver.insoftdev.androidpassenger.model.booking.Client;
+import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+import driver.insoftdev.androidpassenger.serverQuery.SQGetBookingsPaged;
 
 // the signed-in client's session and account
 public class AccountManager
@@ -317,5 +320,29 @@ public class AccountManager
             if(query.errorString.equals(SQError.NoErr)) client.wallet=query.response.optDouble("balance");
             callback.onComplete(query.errorString.equals(SQError.NoErr)?client.wallet:null,query.errorString);
         });
+    }
+
+    // booking history
+    public void getAllocatedBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Allocated,page,callback);
+    }
+
+    public void getUnallocatedBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Unallocated,page,callback);
+    }
+
+    public void getDoneBookings(int page,SQGetBookingsPaged.BookingsPagingCallback callback)
+    {
+        SQGetBookingsPaged.fetch(SQGetBookingsPaged.Done,page,callback);
+    }
+
+    // tells the driver the passenger waits at the pickup
+    public void readyForPickup(Booking_Obj booking,StringCallback callback)
+    {
+        ServerQuery query=new ServerQuery(AppSettings.getDefaultContext(),ServerQuery.POST);
+        query.setPath("booking/"+booking.Booking.id_booking+"/ready_for_pickup");
+        query.start(() -> callback.onComplete(query.errorString));
     }
 }
