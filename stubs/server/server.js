@@ -58,7 +58,9 @@ route('POST', '/client/login', (body) => {
     client = db.clients.find(c => c.email === body.email);
     if (!client || client.password !== body.password) throw new HttpError(401, 'Wrong e-mail or password');
   }
-  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services };
+  return { client: publicClient(client), notice: db.notice, travel_services: db.travel_services,
+    credit_cards: clientCards(client.id_client),
+    favorite_addresses: db.favorite_addresses.filter(f => f.id_client === client.id_client) };
 });
 
 route('GET', '/client/:id', (body, params) => publicClient(findClient(params.id)));
@@ -226,6 +228,164 @@ route('POST', '/payment/instapago', (body) => {
 });
 
 route('POST', '/payment/mytmoney', (body) => ({ transactionId: charge(body.amount) }));
+
+// ---- settings, referral: the e-mails the server sends from its templates (the client update is the profile's)
+
+const emailTemplates = ['EmailReferralInvite', 'new_booking_payment_success', 'new_booking_payment_failed'];
+
+// to: one address or {address: label}; the e-mail is recorded, not sent
+route('POST', '/notification/send_email_template', (body) => {
+  if (!emailTemplates.includes(body.template_name)) throw new HttpError(400, `Unknown e-mail template ${body.template_name}`);
+  const to = typeof body.to === 'string' ? [body.to] : Object.keys(body.to || {});
+  db.emails.push({ template_name: body.template_name, id: body.id_object ?? body.id, to });
+  return {};
+});
+
+route('GET', '/test/emails', () => db.emails);
+
+// ---- credit cards: one active card per client at a time; each change answers with all of the client's cards
+const clientCards = (id) => db.credit_cards.filter(c => c.id_client === findClient(id).id_client);
+
+function findCard(params) {
+  const card = clientCards(params.id).find(c => c.id_card === Number(params.id_card));
+  if (!card) throw new HttpError(404, 'Credit card not found');
+  return card;
+}
+
+function activateCard(card) {
+  clientCards(card.id_client).forEach(c => { c.active = c === card ? 1 : 0; });
+}
+
+// a new card becomes the active one
+route('POST', '/client/:id/cards', (body, params) => {
+  if (!/^[0-9]{13,19}$/.test(body.card_number || '')) throw new HttpError(400, 'Invalid credit card');
+  const card = { ...body, id_card: Math.max(0, ...db.credit_cards.map(c => c.id_card)) + 1,
+    id_client: findClient(params.id).id_client };
+  db.credit_cards.push(card);
+  activateCard(card);
+  return { card, cards: clientCards(params.id) };
+});
+
+route('DELETE', '/client/:id/cards/:id_card', (body, params) => {
+  db.credit_cards.splice(db.credit_cards.indexOf(findCard(params)), 1);
+  return { cards: clientCards(params.id) };
+});
+
+route('PUT', '/client/:id/cards/:id_card/active', (body, params) => {
+  activateCard(findCard(params));
+  return { cards: clientCards(params.id) };
+});
+
+// ---- profile (issue 7): client update (shared with the settings), account confirmation, favourite addresses
+// merges the posted fields; a null password keeps the old one; id, wallet and confirmation are the server's
+route('PUT', '/client/:id', (body, params) => {
+  const client = findClient(params.id);
+  const { id_client, wallet, confirmed, password, ...fields } = body;
+  Object.assign(client, fields, password ? { password } : {});
+  return publicClient(client);
+});
+
+// records the confirmation sent by the channels asked for and enabled in the settings
+route('POST', '/client/:id/confirm', (body, params) => {
+  const client = findClient(params.id);
+  if (client.confirmed) throw new HttpError(400, 'The account is already confirmed');
+  const channels = [body.sms && db.settings.CSEnableSMSConfirmation && 'sms',
+    body.email && db.settings.CSEnableEmailConfirmation && 'email'].filter(Boolean);
+  if (!channels.length) throw new HttpError(400, 'Account confirmation is not enabled');
+  db.confirmations = [...(db.confirmations || []), { id_client: client.id_client, channels }];
+  return { channels };
+});
+
+function findFavorite(params) {
+  const favorite = db.favorite_addresses.find(f => f.id_favorite_address === Number(params.id_favorite)
+    && f.id_client === findClient(params.id).id_client);
+  if (!favorite) throw new HttpError(404, 'Favorite address not found');
+  return favorite;
+}
+
+route('POST', '/client/:id/favorites', (body, params) => {
+  if (!body.address || !body.alias) throw new HttpError(400, 'Address and alias are required');
+  const favorite = { id_favorite_address: Math.max(0, ...db.favorite_addresses.map(f => f.id_favorite_address)) + 1,
+    id_client: findClient(params.id).id_client, address: body.address, alias: body.alias, lat: body.lat, lng: body.lng };
+  db.favorite_addresses.push(favorite);
+  return favorite;
+});
+
+route('PUT', '/client/:id/favorites/:id_favorite', (body, params) => {
+  if (!body.alias) throw new HttpError(400, 'The alias is required');
+  return Object.assign(findFavorite(params), { alias: body.alias });
+});
+
+route('DELETE', '/client/:id/favorites/:id_favorite', (body, params) => {
+  const favorite = findFavorite(params);
+  db.favorite_addresses = db.favorite_addresses.filter(f => f !== favorite);
+  return {};
+});
+
+// ---- vouchers and wallet: voucher codes, loyalty points to vouchers, the wallet balance, its movements, top-up
+route('GET', '/voucher/:code', (body, params) => {
+  const voucher = db.vouchers.find(v => v.code.toLowerCase() === params.code.toLowerCase());
+  if (!voucher) throw new HttpError(404, 'Unknown voucher code');
+  return voucher;
+});
+
+route('GET', '/client/:id/loyalty', (body, params) => {
+  const { points, ...rule } = db.loyalty;
+  return { points: points[findClient(params.id).id_client] || 0, ...rule };
+});
+
+// points_per_voucher points become a new voucher of voucher_value, valid for a year
+route('POST', '/client/:id/loyalty/voucher', (body, params) => {
+  const id = findClient(params.id).id_client;
+  const { points, points_per_voucher, voucher_value } = db.loyalty;
+  if ((points[id] || 0) < points_per_voucher) throw new HttpError(400, 'Not enough reward points');
+  points[id] -= points_per_voucher;
+  const idVoucher = Math.max(0, ...db.vouchers.map(v => v.id_voucher)) + 1;
+  const expiry = new Date(Date.now() + 365 * 86400000).toISOString().slice(0, 10);
+  const voucher = { id_voucher: idVoucher, code: `REWARD${idVoucher}`, type: 'value', value: voucher_value, expiry_date: expiry };
+  db.vouchers.push(voucher);
+  return voucher;
+});
+
+route('GET', '/client/:id/balance', (body, params) => ({ balance: findClient(params.id).wallet }));
+
+route('GET', '/client/:id/balance/movements', (body, params) => {
+  const id = findClient(params.id).id_client;
+  return db.balance_movements.filter(m => m.id_client === id).reverse();
+});
+
+// the card charge is the payment stand-in: declined unless a test approved top-ups (POST /test/topup_approval)
+route('POST', '/client/:id/balance/topup', (body, params) => {
+  const client = findClient(params.id);
+  if (!(body.amount > 0)) throw new HttpError(400, 'Invalid amount');
+  if (!db.topups_approved) throw new HttpError(402, 'Transaction declined');
+  client.wallet += body.amount;
+  db.balance_movements.push({ id_client: client.id_client, date: new Date().toISOString().slice(0, 10),
+    description: 'Top up', amount: body.amount, balance: client.wallet });
+  return { balance: client.wallet };
+});
+
+route('POST', '/test/topup_approval', () => { db.topups_approved = true; return {}; });
+
+// ---- booking history: the driver's rating of a finished booking, the passenger ready at the pickup
+route('POST', '/booking/:id/rating', (body, params) => {
+  const booking = findBooking(params.id);
+  if (booking.Booking.status !== 'Done' || booking.Booking.id_driver_to_car == null) {
+    throw new HttpError(400, 'Only a finished booking with a driver can be rated');
+  }
+  if (!(body.rating >= 1 && body.rating <= 5)) throw new HttpError(400, 'The rating is 1 to 5 stars');
+  booking.Booking.rating = body.rating;
+  return booking;
+});
+
+route('POST', '/booking/:id/ready_for_pickup', (body, params) => {
+  const booking = findBooking(params.id);
+  if (!['Allocated', 'DOW', 'DAP'].includes(booking.Booking.status)) {
+    throw new HttpError(400, 'No driver is on the way for this booking');
+  }
+  booking.Booking.ready_for_pickup = 1;
+  return booking;
+});
 
 const server = http.createServer((req, res) => {
   let raw = '';
