@@ -204,14 +204,14 @@ route('POST', '/dispatcher/booking/:id', (body, params) => {
 });
 
 // ---- payments: the gateways are billing services, so every charge is declined unless a test's own call
-// (POST /test/payments {"approve": true}) has set approval; /test/reset sets it back
+// (POST /test/approve_payments) has set approval; /test/reset sets it back
 const charge = (amount) => {
-  if (!db.approvePayments) throw new HttpError(402, 'Transaction declined');
   if (!(amount > 0)) throw new HttpError(400, 'Invalid amount');
+  if (!db.approvePayments) throw new HttpError(402, 'Transaction declined');
   return 'T' + Date.now() + Math.floor(Math.random() * 1000);
 };
 
-route('POST', '/test/payments', (body) => { db.approvePayments = body.approve === true; return {}; });
+route('POST', '/test/approve_payments', () => { db.approvePayments = true; return {}; });
 
 route('GET', '/payment/braintree/token', () => ({ token: 'sandbox_' + Date.now().toString(36) }));
 
@@ -354,18 +354,16 @@ route('GET', '/client/:id/balance/movements', (body, params) => {
   return db.balance_movements.filter(m => m.id_client === id).reverse();
 });
 
-// the card charge is the payment stand-in: declined unless a test approved top-ups (POST /test/topup_approval)
+// the card charge is the payment stand-in: declined unless a test approved payments (see charge)
 route('POST', '/client/:id/balance/topup', (body, params) => {
   const client = findClient(params.id);
-  if (!(body.amount > 0)) throw new HttpError(400, 'Invalid amount');
-  if (!db.topups_approved) throw new HttpError(402, 'Transaction declined');
+  charge(body.amount);
   client.wallet += body.amount;
   db.balance_movements.push({ id_client: client.id_client, date: new Date().toISOString().slice(0, 10),
     description: 'Top up', amount: body.amount, balance: client.wallet });
   return { balance: client.wallet };
 });
 
-route('POST', '/test/topup_approval', () => { db.topups_approved = true; return {}; });
 
 // ---- booking history: the driver's rating of a finished booking, the passenger ready at the pickup
 route('POST', '/booking/:id/rating', (body, params) => {

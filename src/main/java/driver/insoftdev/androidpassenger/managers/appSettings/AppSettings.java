@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 
 import driver.insoftdev.androidpassenger.interfaces.StringCallback;
+import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
+import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.managers.model.BookingExtraField;
 import driver.insoftdev.androidpassenger.managers.model.CustomClientField;
 import driver.insoftdev.androidpassenger.model.booking.ADRule;
@@ -62,6 +64,10 @@ public class AppSettings
     public Map<String,CustomChargeLabel> CSCustomCharges=new HashMap<>();
     public Map<String,BookingExtraField> CSBookingExtraFields=new HashMap<>();
     public List<CustomClientField> CSCustomClientFields=new ArrayList<>();
+    // the ways to pay: at booking, later for a booking made, and for the wallet
+    public List<PaymentMethod> CSPaymentMethods=new ArrayList<>();
+    public List<PaymentMethod> CSPayLaterMethods=new ArrayList<>();
+    public List<PaymentMethod> CSWalletMethods=new ArrayList<>();
 
     public static AppSettings getInstance()
     {
@@ -71,7 +77,7 @@ public class AppSettings
     public static void initSettings(Activity activity)
     {
         setDefaultActivity(activity);
-        setDefaultContext(activity.getApplicationContext());
+        setDefaultContext(activity);
     }
 
     public static Context getDefaultContext()
@@ -104,6 +110,9 @@ public class AppSettings
             if(query.errorString.equals(SQError.NoErr))
             {
                 instance=CustomGson.get().fromJson(query.response.toString(),AppSettings.class);
+                PaymentManager.setPaymentMethods(instance.CSPaymentMethods);
+                PaymentManager.setPayLaterMethods(instance.CSPayLaterMethods);
+                PaymentManager.setWalletMethods(instance.CSWalletMethods);
             }
             callback.onComplete(query.errorString);
         });

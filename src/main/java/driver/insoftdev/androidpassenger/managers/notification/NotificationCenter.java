@@ -44,13 +44,13 @@ public class NotificationCenter
 
     public static void registerReceiver(BroadcastReceiver receiver,String name)
     {
-        Context context=AppSettings.getDefaultContext();
+        Context context=AppSettings.getDefaultContext().getApplicationContext();
         if(Build.VERSION.SDK_INT>=33) context.registerReceiver(receiver,new IntentFilter(name),Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(receiver,new IntentFilter(name));
     }
 
     public static void unregisterReceiver(BroadcastReceiver receiver)
     {
-        AppSettings.getDefaultContext().unregisterReceiver(receiver);
+        AppSettings.getDefaultContext().getApplicationContext().unregisterReceiver(receiver);
     }
 }

@@ -62,7 +62,7 @@ public class AccountWalletDialogFragmentTest
         TestSupport.await(() -> "Transaction declined".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(25.0,AccountManager.getInstance().client.wallet,0);
 
-        TestSupport.post("test/topup_approval","{}");
+        TestSupport.post("test/approve_payments","{}");
         topup("10");
         TestSupport.await(() -> wallet.balanceLabel.getText().toString().equals("£35.00"));
         wallet.historyButton.performClick();

@@ -1,0 +1,170 @@
+package driver.insoftdev.androidpassenger.managers.payment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import driver.insoftdev.androidpassenger.R;
+import driver.insoftdev.androidpassenger.TestSupport;
+import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.Localization;
+import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
+import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
+import driver.insoftdev.androidpassenger.managers.payment.transaction.mytmoney.MyTMoneyActivity;
+import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
+import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+import driver.insoftdev.androidpassenger.model.enums.CSPaymentStatus;
+import driver.insoftdev.androidpassenger.model.payment.CardDetails;
+import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.userInterface.creditCard.CreditCardInputDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentManagerTest
+{
+    private AppCompatActivity activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TestSupport.resetServer();
+        activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppSettings.initSettings(activity);
+        TestSupport.signIn();
+    }
+
+    private static Booking_Obj booking(int id)
+    {
+        Booking_Obj[] found={null};
+        TrackingManager.getInstance().fetchBooking(id,(booking,error) -> found[0]=booking);
+        TestSupport.await(() -> found[0]!=null);
+        return found[0];
+    }
+
+    private static PaymentMethod method(String name)
+    {
+        return PaymentManager.getPaymentForName(name);
+    }
+
+    // MyTMoney's page: the test pays there
+    private MyTMoneyActivity myTMoneyPage()
+    {
+        Intent started=shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(MyTMoneyActivity.class.getName(),started.getComponent().getClassName());
+        return Robolectric.buildActivity(MyTMoneyActivity.class,started).setup().get();
+    }
+
+    private static void payOn(MyTMoneyActivity page)
+    {
+        android.view.ViewGroup layout=(android.view.ViewGroup)((android.view.ViewGroup)page.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(1).performClick();
+    }
+
+    @Test
+    public void oneMethodIsChosenWithoutAskingAndNoneGivesTheDisabledMessage()
+    {
+        String[] result=new String[2];
+        PaymentManager.selectPaymentMethod(Collections.singletonList(method("Cash")),(chosen,error) -> result[0]=chosen.name+error,null);
+        assertEquals("Cash"+SQError.NoErr,result[0]);
+        PaymentManager.selectPaymentMethod(new ArrayList<>(),(chosen,error) -> result[1]=error,null);
+        assertEquals(Localization.capitalizedSentence(R.string.cannot_initiate_payment_all_disabled),result[1]);
+    }
+
+    @Test
+    public void accountPaymentIsHiddenFromAClientWithoutPin()
+    {
+        AccountManager.getInstance().client.pin=null;
+        assertNull(method("Account"));
+        AccountManager.getInstance().client.pin="1234";
+        assertNotNull(method("Account"));
+    }
+
+    @Test
+    public void bookingWithoutDropoffCompletesWithoutCharging()
+    {
+        Booking_Obj booking=booking(103);
+        booking.RouteCheckpoints.remove(1);
+        SQError[] result={SQError.fromMessage("not called")};
+        PaymentManager.payWith(method("MyTMoney"),new ArrayList<>(Collections.singletonList(booking)),(bookings,error) -> result[0]=error);
+        assertNull(result[0]);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cardPaymentWithNoCardOpensTheCardInput() throws Exception
+    {
+        AccountManager.getInstance().creditCards.clear();
+        PaymentManager.showAccountCardDetails(null,true,(card,error) -> {});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreditCardInputDialog));
+    }
+
+    @Test
+    public void approvedChargeMarksTheBookingPaidOnTheServerAndDeclinedOneRetries() throws Exception
+    {
+        ArrayList<Booking_Obj> bookings=new ArrayList<>(Collections.singletonList(booking(103)));
+        SQError[] result={SQError.fromMessage("not called")};
+        PaymentManager.payWith(method("MyTMoney"),bookings,(paid,error) -> result[0]=error);
+        payOn(myTMoneyPage());
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
+        AlertDialog failed=ShadowAlertDialog.getLatestAlertDialog();
+        ListView actions=(ListView)shadowOf(failed).getView();
+        // retry: the page opens again, and now the charge is approved
+        TestSupport.post("test/approve_payments","{}");
+        shadowOf(actions).performItemClick(0);
+        payOn(myTMoneyPage());
+        TestSupport.await(() -> result[0]==null);
+        assertEquals(CSPaymentStatus.Paid,bookings.get(0).Payment.payment_status);
+        assertEquals(CSPaymentStatus.Paid,new JSONObject(TestSupport.get("booking/103")).getJSONObject("Payment").getString("payment_status"));
+    }
+
+    @Test
+    public void automaticCreditRefusesACardExpiringBeforePickupAndAShortWallet()
+    {
+        List<Booking_Obj> bookings=Collections.singletonList(booking(103));
+        CardDetails card=AccountManager.getInstance().getActiveCreditCard();
+        card.expiry_year="2026";
+        card.expiry_month="01";
+        SQError[] result=new SQError[2];
+        PaymentMethod wallet=PaymentManager.getWalletMethods().get(0);
+        PaymentManager.setAutomaticCreditPayment(bookings,wallet,error -> result[0]=error);
+        assertEquals(Localization.capitalizedSentence(R.string.pickup_date_cannot_be_less_than_card_expiry),result[0].errorString);
+        card.expiry_year="2099";
+        bookings.get(0).BookingCharge.total_journey=1000.0;
+        PaymentManager.setAutomaticCreditPayment(bookings,wallet,error -> result[1]=error);
+        TestSupport.await(() -> result[1]!=null);
+        assertEquals(Localization.capitalizedSentence(R.string.account_insufficient_funds_for_transaction),result[1].errorString);
+    }
+
+    @Test
+    public void payLaterRepricesWithTheChosenMethodAndAsksForConfirmation()
+    {
+        SQError[] result={SQError.fromMessage("not called")};
+        PaymentManager.setPayLaterMethods(Collections.singletonList(method("MyTMoney")));
+        PaymentManager.postBookingPayment(booking(103),(booking,error) -> result[0]=error);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
+        AlertDialog confirm=ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains(Localization.capitalizedSentence(R.string.total_price_is)));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Localization.capitalizedSentence(R.string.you_cancelled_payment_request),result[0].errorString);
+    }
+}
