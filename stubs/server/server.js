@@ -385,6 +385,28 @@ route('POST', '/booking/:id/ready_for_pickup', (body, params) => {
   return booking;
 });
 
+// ---- chat: the client's messages reach the booking's driver over the socket ('chat_message'); the driver's
+// stand-in reads them (GET) and answers (POST {message, intent_type}: 18 a message, 17 asks the pickup ETA).
+// A driver's id_user is its id_driver_to_car here.
+const chatOf = (id) => { db.chats = db.chats || {}; return (db.chats[id] = db.chats[id] || []); };
+
+function clientChat(socket, m) {
+  const booking = db.bookings.find(b => b.Booking.id_booking === m.id_booking
+    && b.Booking.id_client === Number(socket.handshake.auth.id_client));
+  if (booking && m.message) chatOf(m.id_booking).push({ ...m, from_client: true });
+}
+
+route('GET', '/dispatcher/chat/:id', (body, params) => chatOf(findBooking(params.id).Booking.id_booking));
+
+route('POST', '/dispatcher/chat/:id', (body, params) => {
+  const booking = findBooking(params.id);
+  const message = { id_booking: booking.Booking.id_booking, id_user: booking.Booking.id_driver_to_car,
+    message: body.message, from_client: false };
+  chatOf(message.id_booking).push(message);
+  io.to(`client:${booking.Booking.id_client}`).emit('chat_message', { ...message, intent_type: body.intent_type || 18 });
+  return message;
+});
+
 const server = http.createServer((req, res) => {
   let raw = '';
   req.on('data', chunk => { raw += chunk; });
@@ -413,6 +435,7 @@ const io = new Server(server);
 io.on('connection', (socket) => {
   socket.join(`client:${socket.handshake.auth.id_client}`);
   socket.emit('nearby_drivers', nearbyDrivers());
+  socket.on('chat_message', (m) => clientChat(socket, m));
 });
 server.listen(Number(process.env.PORT || 8642), '127.0.0.1', () => {
   console.log(`company server stub on 127.0.0.1:${server.address().port}`);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
@@ -59,5 +60,15 @@ public class TestSupport
         {
             return scanner.useDelimiter("\\A").next();
         }
+    }
+
+    // the push socket of the signed-in client, connected (an earlier test's socket may still be open)
+    public static void connectSocket() throws Exception
+    {
+        SNotificationManager.getInstance().initSocketIO();
+        java.lang.reflect.Field field=SNotificationManager.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        io.socket.client.Socket socket=(io.socket.client.Socket)field.get(SNotificationManager.getInstance());
+        await(socket::connected);
     }
 }

@@ -10,6 +10,7 @@ import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.managers.model.BookingExtraField;
 import driver.insoftdev.androidpassenger.managers.model.CustomClientField;
+import driver.insoftdev.androidpassenger.model.TutorialPage;
 import driver.insoftdev.androidpassenger.model.booking.ADRule;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.CustomChargeLabel;
@@ -57,6 +58,7 @@ public class AppSettings
     public boolean CSEnableEmailConfirmation;
     public List<String> CSBookingCancelStatuses=new ArrayList<>();
     public boolean CSTutorialEnabled;
+    public List<TutorialPage> CSTutorialPages=new ArrayList<>();
     public boolean CSEnableChat;
     public boolean CSWalletEnabled;
     public Double CSWalletRechargeMinValue=0.0;

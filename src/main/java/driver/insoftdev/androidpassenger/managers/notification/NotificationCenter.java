@@ -27,6 +27,7 @@ public class NotificationCenter
     public static final String CSTrackingManagerRequestedTrackingStop="CSTrackingManagerRequestedTrackingStop";
     public static final String CSUpdateLoadingText="CSUpdateLoadingText";
     public static final String CSVouchersUpdated="CSVouchersUpdated";
+    public static final String CSChatMessagesUpdated="CSChatMessagesUpdated";
 
     public static void postNotification(String name)
     {
