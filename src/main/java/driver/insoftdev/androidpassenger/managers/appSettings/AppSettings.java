@@ -68,6 +68,8 @@ public class AppSettings
     public List<PaymentMethod> CSPaymentMethods=new ArrayList<>();
     public List<PaymentMethod> CSPayLaterMethods=new ArrayList<>();
     public List<PaymentMethod> CSWalletMethods=new ArrayList<>();
+    // the map's tile source, by osmdroid's name
+    public String CSDisplayedMap="Mapnik";
 
     public static AppSettings getInstance()
     {
