@@ -63,6 +63,11 @@ public class DefaultsManager
         return readStringFromFile(userKey(key));
     }
 
+    public static void writeUserStringToFile(String value,String key)
+    {
+        writeStringToFile(value,userKey(key));
+    }
+
     public static LoginCredentials getSavedCredentials()
     {
         String json=readStringFromFile(CredentialsKey);

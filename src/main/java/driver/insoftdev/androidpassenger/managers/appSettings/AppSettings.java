@@ -42,7 +42,7 @@ public class AppSettings
     public String CSCompanyEmail;
     public String CSLocalizationCurrencyCode="EUR";
     public String CSLocalizationCountryShort="GB";
-    public String CSLocalizationDialingPrefix="+44";
+    public String CSLocalizationDialingPrefix="+";
     public String CSPaymentAutomaticCreditStatus="";
     public boolean CSPaymentPreauthEnabled;
     public String CSPaymentPayHostID="";

@@ -24,6 +24,7 @@ public class Booking_Obj
         public String passenger_email;
         public Integer passengers_number=1;
         public String flight_type;
+        public String flight_number;
         // seconds
         public Double duration;
         public String pickup_address;

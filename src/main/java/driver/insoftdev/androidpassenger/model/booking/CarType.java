@@ -4,4 +4,5 @@ public class CarType
 {
     public Integer id_car_type;
     public String car_type;
+    public Integer passengers;
 }
