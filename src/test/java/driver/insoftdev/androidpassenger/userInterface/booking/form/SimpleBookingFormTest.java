@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,9 +48,6 @@ public class SimpleBookingFormTest
         TestSupport.signIn();
         BookingManager.getInstance().resetAllBookingData();
         GPSManager.lastKnownDeviceAddress="King's Cross, London";
-        GPSManager.lastKnownDeviceLocation=new Location("gps");
-        GPSManager.lastKnownDeviceLocation.setLatitude(51.5308);
-        GPSManager.lastKnownDeviceLocation.setLongitude(-0.1238);
         ConstraintLayout mainView=new ConstraintLayout(activity);
         activity.setContentView(mainView);
         SimpleBookingForm form=new SimpleBookingForm(activity);
@@ -74,6 +71,14 @@ public class SimpleBookingFormTest
         assertEquals("441111111111",pickup.self.countryCodePicker.getFullNumber());
         assertTrue(pickup.self.saveTextView.isEnabled());
         assertEquals(ViewGroup.GONE,pickup.self.paymentLayout.getVisibility());
+        pickup.self.seccondaryPassengerNumber.performClick();
+        AlertDialog details=ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker passengers=(NumberPicker)shadowOf(details).getView();
+        assertEquals(4,passengers.getMaxValue());
+        passengers.setValue(3);
+        details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("3",pickup.self.seccondaryPassengerNumber.self.editText.getText().toString());
         pickup.self.nameEditText.setText("");
         assertFalse(pickup.self.saveTextView.isEnabled());
         pickup.self.nameEditText.setText("Jane Doe");
@@ -105,7 +110,6 @@ public class SimpleBookingFormTest
         childSeat.setChecked(true);
         assertEquals(1,BookingManager.getInstance().bookingObj.Overwrite.get("child_seat").overwrite);
         TestSupport.await(() -> !price.getText().toString().equals(total) && last.self.paymentLoadingIndicator.getVisibility()==ViewGroup.GONE);
-        assertNotEquals(total,price.getText().toString());
 
         // a price failure shows its message
         BookingManager.getInstance().bookingObj.Booking.id_service=99;
@@ -121,9 +125,11 @@ public class SimpleBookingFormTest
             return null;
         });
         last.self.saveTextView.performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Booking 1"));
+        TestSupport.await(() -> BookingManager.getInstance().bookingObj.Booking.id_booking!=null);
         Booking_Obj posted=BookingManager.getInstance().bookingObj;
+        assertEquals("Booking "+posted.Booking.id_booking,shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("Ann",posted.RouteCheckpoints.get(1).recipient_name);
+        assertEquals(3,(int)posted.Booking.passengers_number);
         assertTrue(TestSupport.get("booking/"+posted.Booking.id_booking).contains("One bag"));
         observer.unregisterNotifications();
         form.removeForm();
