@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,9 @@ public class AppStart
         Application application=RuntimeEnvironment.getApplication();
         // the device has no network beyond this machine: the map shows its empty grid and fetches no tiles
         shadowOf((ConnectivityManager)application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // the host binds the app's service as a device does
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application,ApplicationService.class),
+                Robolectric.setupService(ApplicationService.class).onBind(null));
         Intent intent=application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         String login=System.getProperty("login","");
         if(!login.isEmpty()) intent.putExtra("login",login);
@@ -57,6 +63,12 @@ public class AppStart
             for(long end=System.currentTimeMillis()+4000;System.currentTimeMillis()<end;Thread.sleep(20))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             intent=shadowOf(application).getNextStartedActivity();
+            // a system screen (e.g. the location settings) is the device's, not the app's
+            if(intent!=null && intent.getComponent()==null)
+            {
+                System.out.println("(system screen asked: "+intent.getAction()+")");
+                intent=null;
+            }
         }
         Activity activity=controller.get();
         View screen=activity.getWindow().getDecorView();

@@ -97,7 +97,7 @@ public class AccountManager
                     return;
                 }
                 client=CustomGson.get().fromJson(query.response.optJSONObject("client").toString(),Client.class);
-                notice=query.response.optString("notice",null);
+                notice=query.response.isNull("notice")?null:query.response.optString("notice");
                 travelServices=CustomGson.get().fromJson(String.valueOf(query.response.optJSONArray("travel_services")),
                         new TypeToken<List<TravelService>>(){}.getType());
                 setCreditCards(query.response.optJSONArray("credit_cards"));

@@ -46,6 +46,8 @@ public class Localization
     // a Context that shows the chosen language
     public static Context updateActiveLanguage(Context context)
     {
+        // the first activity attaches before it initialises the settings
+        if(AppSettings.getDefaultContext()==null) AppSettings.setDefaultContext(context);
         Language language=DefaultsManager.getLanguage();
         if(language==null || language.code==null) return context;
         Locale locale=Locale.forLanguageTag(language.code);

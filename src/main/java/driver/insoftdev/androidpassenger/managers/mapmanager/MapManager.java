@@ -1,6 +1,7 @@
 package driver.insoftdev.androidpassenger.managers.mapmanager;
 
 import android.content.Context;
+import android.view.View;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -29,6 +30,8 @@ public class MapManager
         instance.mapView=new MapView(context);
         instance.mapView.setTileSource(TileSourceFactory.getTileSource(mapType));
         instance.mapView.setMultiTouchControls(true);
+        // the form is placed over it with a ConstraintSet, which needs every child's id
+        instance.mapView.setId(View.generateViewId());
         mainView.addView(instance.mapView,0,new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,ConstraintLayout.LayoutParams.MATCH_PARENT));
         instance.resetMap();
     }

@@ -609,8 +609,8 @@ public class BaseMainActivity extends BaseActivity {
         } else {
             // Outside an active window the stored times are cleared, so later checks skip the
             // fetch.
-            DefaultsManager.writeStringToFile(null, "CSAutomaticDispatchStartTime");
-            DefaultsManager.writeStringToFile(null, "CSAutomaticDispatchStopTime");
+            DefaultsManager.writeUserStringToFile(null, "CSAutomaticDispatchStartTime");
+            DefaultsManager.writeUserStringToFile(null, "CSAutomaticDispatchStopTime");
 
             reqADRule.onComplete();
         }

@@ -1,5 +1,6 @@
 package driver.insoftdev.androidpassenger.userInterface.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.Button;
@@ -66,7 +67,7 @@ public class LoginActivity extends BaseActivity
             stopLoadingAnimation();
             if(errorString.equals(SQError.NoErr))
             {
-                startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
+                startActivity(new Intent(this,SimpleMainActivity.class));
                 finish();
             }
             else

@@ -1,6 +1,7 @@
 package driver.insoftdev.androidpassenger.userInterface.booking;
 
 import android.app.Activity;
+import android.view.View;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ public class SimpleDriverTrackingViewHandler
         ConstraintLayout.LayoutParams params=new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
         params.topToTop=ConstraintLayout.LayoutParams.PARENT_ID;
+        trackingView.setId(View.generateViewId());
         mainView.addView(trackingView,params);
 
         for(String template:templates)
