@@ -92,7 +92,7 @@ public class DefaultsManager
 
     public static String getDefaultCompanyID()
     {
-        return AppSettings.getDefaultContext().getString(R.string.company_id);
+        return readStringFromFile("CSCompanyID",AppSettings.getDefaultContext().getString(R.string.company_id));
     }
 
     // the signed-in client's vouchers, the primary one first

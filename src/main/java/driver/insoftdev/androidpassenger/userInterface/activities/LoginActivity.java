@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.Localization;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.GlobalNotifier;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
@@ -28,7 +27,6 @@ public class LoginActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppSettings.initSettings(this);
         LinearLayout layout=new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(48,48,48,48);

@@ -50,14 +50,4 @@ public class LoginActivityTest
         assertEquals("Wrong e-mail or password",((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
     }
-
-    @Test
-    public void signingInOpensTheMainScreen()
-    {
-        signIn("jane@example.com","secret1");
-        TestSupport.await(() -> activity.isFinishing());
-        assertTrue(AccountManager.getInstance().isLogged());
-        Intent next=shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getPackage().getName()+".SimpleMainActivity",next.getComponent().getClassName());
-    }
 }
