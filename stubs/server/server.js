@@ -36,7 +36,7 @@ function publicClient(client) {
 }
 
 // the tests start each case from the seed
-route('POST', '/test/reset', () => { db = seed(); return {}; });
+route('POST', '/test/reset', () => { db = seed(); io.emit('nearby_drivers', nearbyDrivers()); return {}; });
 
 route('GET', '/settings', () => db.settings);
 

@@ -52,7 +52,6 @@ public class SNotificationManager
     private static final SNotificationManager instance=new SNotificationManager();
     private static final List<String> driverTemplates=Arrays.asList(NotificationTemplate.ScreenConfirm,
             NotificationTemplate.ScreenDOW,NotificationTemplate.ScreenDAP,NotificationTemplate.ScreenPOB);
-    private final Handler mainHandler=new Handler(Looper.getMainLooper());
     private final NotificationObserver notificationObserver=new NotificationObserver();
     private Socket socket;
     private ADDriverCallback adCallback;
@@ -72,10 +71,10 @@ public class SNotificationManager
         IO.Options options=new IO.Options();
         options.auth=Collections.singletonMap("id_client",String.valueOf(AccountManager.getInstance().client.id_client));
         socket=IO.socket(java.net.URI.create(AppSettings.getDefaultContext().getString(R.string.server_url)),options);
-        socket.on("notification",args -> mainHandler.post(() -> received((JSONObject)args[0])));
-        socket.on("nearby_drivers",args -> mainHandler.post(() -> AccountManager.getInstance().nearbyDrivers=
+        socket.on("notification",args -> new Handler(Looper.getMainLooper()).post(() -> received((JSONObject)args[0])));
+        socket.on("nearby_drivers",args -> new Handler(Looper.getMainLooper()).post(() -> AccountManager.getInstance().nearbyDrivers=
                 CustomGson.get().fromJson(args[0].toString(),new TypeToken<List<DriverProfile>>(){}.getType())));
-        socket.on("chat_message",args -> mainHandler.post(() -> receivedChat((JSONObject)args[0])));
+        socket.on("chat_message",args -> new Handler(Looper.getMainLooper()).post(() -> receivedChat((JSONObject)args[0])));
         socket.connect();
         notificationObserver.registerNotification(NotificationCenter.CSNotificationAccountManagerLogout,() ->
         {

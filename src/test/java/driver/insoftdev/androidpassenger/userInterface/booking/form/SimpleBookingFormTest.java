@@ -21,8 +21,6 @@ import driver.insoftdev.androidpassenger.managers.GPSManager;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationObserver;
-import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
-import driver.insoftdev.androidpassenger.userInterface.booking.BookingRegisteredDialog;
 import driver.insoftdev.androidpassenger.userInterface.views.IconEditText;
 
 import org.junit.Test;
@@ -117,20 +115,19 @@ public class SimpleBookingFormTest
         TestSupport.await(() -> price.getText().toString().contains("Unknown travel service"));
         BookingManager.getInstance().bookingObj.Booking.id_service=1;
 
-        // submitting asks for the post; the host posts as BaseMainActivity's plain path does and shows the registered dialog
+        // submitting asks BaseMainActivity to post the booking (PostBookingTest follows it from there)
+        boolean[] requested={false};
         NotificationObserver observer=new NotificationObserver();
         observer.registerNotification(NotificationCenter.CSRequestPostBooking,() ->
         {
-            BookingManager.getInstance().postCurrentBookings(error -> new BookingRegisteredDialog(activity).show(BookingManager.getInstance().bookingObj));
+            requested[0]=true;
             return null;
         });
         last.self.saveTextView.performClick();
-        TestSupport.await(() -> BookingManager.getInstance().bookingObj.Booking.id_booking!=null);
-        Booking_Obj posted=BookingManager.getInstance().bookingObj;
-        assertEquals("Booking "+posted.Booking.id_booking,shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("Ann",posted.RouteCheckpoints.get(1).recipient_name);
-        assertEquals(3,(int)posted.Booking.passengers_number);
-        assertTrue(TestSupport.get("booking/"+posted.Booking.id_booking).contains("One bag"));
+        TestSupport.await(() -> requested[0]);
+        assertEquals("Ann",BookingManager.getInstance().bookingObj.RouteCheckpoints.get(1).recipient_name);
+        assertEquals(3,(int)BookingManager.getInstance().bookingObj.Booking.passengers_number);
+        assertEquals("One bag",BookingManager.getInstance().getBookingExtraField("luggage"));
         observer.unregisterNotifications();
         form.removeForm();
         assertEquals(0,mainView.getChildCount());
