@@ -4,18 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.BookingManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
+import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
+import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.userInterface.activities.SimpleMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
-
 // helpers of the tests: the stub server's reset, signing in Jane of the seed, and waiting for answers that come back on the main looper
 public class TestSupport
 {
@@ -70,5 +81,28 @@ public class TestSupport
         field.setAccessible(true);
         io.socket.client.Socket socket=(io.socket.client.Socket)field.get(SNotificationManager.getInstance());
         await(socket::connected);
+    }
+
+    // the app's singletons as a new process has them (the tests share one JVM), and the host's binding of its service
+    public static void newProcess() throws Exception
+    {
+        resetServer();
+        AccountManager.getInstance().client=null;
+        BookingManager.getInstance().resetAllBookingData();
+        AppSettings.setDefaultContext(RuntimeEnvironment.getApplication());
+        if(TrackingManager.getInstance().isTracking()) TrackingManager.getInstance().stopTracking();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(),ApplicationService.class),
+                Robolectric.setupService(ApplicationService.class).onBind(null));
+    }
+
+    // the app started as a device starts it, Jane signed in by her saved credentials, on the main screen
+    public static ActivityController<SimpleMainActivity> startSignedIn() throws Exception
+    {
+        newProcess();
+        DefaultsManager.saveCredentials(LoginCredentials.email("jane@example.com","secret1"));
+        ActivityController<SimpleMainActivity> main=Robolectric.buildActivity(SimpleMainActivity.class,new Intent()).setup();
+        await(() -> main.get().findViewById(R.id.main_layout)!=null && AccountManager.getInstance().getAvailableNearbyDrivers().size()>0);
+        return main;
     }
 }

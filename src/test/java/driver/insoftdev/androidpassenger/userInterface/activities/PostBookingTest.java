@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,22 +12,16 @@ import android.widget.TextView;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
-import driver.insoftdev.androidpassenger.managers.DefaultsManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
-import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
-import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -42,17 +34,7 @@ public class PostBookingTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        // a new process: no session, no booking being made
-        AccountManager.getInstance().client=null;
-        BookingManager.getInstance().resetAllBookingData();
-        AppSettings.setDefaultContext(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(),ApplicationService.class),
-                Robolectric.setupService(ApplicationService.class).onBind(null));
-        DefaultsManager.saveCredentials(LoginCredentials.email("jane@example.com","secret1"));
-        SimpleMainActivity main=SimpleMainActivityTest.start(new Intent());
-        TestSupport.await(() -> SimpleMainActivityTest.onMainScreen(main));
+        TestSupport.startSignedIn();
     }
 
     private static RouteCheckpoint point(String address,double lat,double lng)
@@ -78,7 +60,6 @@ public class PostBookingTest
     // automatic dispatch keeps the posted booking while it waits for a driver
     private static Booking_Obj postWaitingForDriver()
     {
-        TestSupport.await(() -> AccountManager.getInstance().getAvailableNearbyDrivers().size()>0);
         post(1);
         TestSupport.await(() -> BookingManager.getInstance().bookingObj.Booking.id_booking!=null);
         return BookingManager.getInstance().bookingObj;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 import android.widget.ListView;
@@ -15,8 +14,6 @@ import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
-import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.userInterface.MoboKeyDialogFragment;
 import driver.insoftdev.androidpassenger.userInterface.booking.history.HistoryDialogFragment;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -44,21 +40,15 @@ public class SimpleMainActivityTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        AccountManager.getInstance().client=null;
-        AppSettings.setDefaultContext(RuntimeEnvironment.getApplication());
-        // the host binds the app's service as a device does
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(),ApplicationService.class),
-                Robolectric.setupService(ApplicationService.class).onBind(null));
+        TestSupport.newProcess();
     }
 
-    static SimpleMainActivity start(Intent intent)
+    public static SimpleMainActivity start(Intent intent)
     {
         return Robolectric.buildActivity(SimpleMainActivity.class,intent).setup().get();
     }
 
-    static boolean onMainScreen(SimpleMainActivity activity)
+    public static boolean onMainScreen(SimpleMainActivity activity)
     {
         return activity.findViewById(R.id.main_layout)!=null && activity.usedBookingForm!=null;
     }

@@ -13,24 +13,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.google.gson.Gson;
-
 import driver.insoftdev.androidpassenger.TestSupport;
-import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.GPSManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
-import driver.insoftdev.androidpassenger.managers.notification.chat.Message;
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
+import driver.insoftdev.androidpassenger.userInterface.activities.SimpleMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatConversationDialogFragmentTest
@@ -38,12 +31,9 @@ public class ChatConversationDialogFragmentTest
     @Test
     public void driversMessageNotifiesOpensTheChatAndTheReplyAndPickupETAReachTheDriver() throws Exception
     {
-        TestSupport.resetServer();
-        AppCompatActivity activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        ActivityController<SimpleMainActivity> main=TestSupport.startSignedIn();
+        SimpleMainActivity activity=main.get();
         SNotificationManager notifications=SNotificationManager.getInstance();
-        TestSupport.connectSocket();
 
         TestSupport.post("dispatcher/chat/101","{\"message\":\"I am outside\"}");
         NotificationManager manager=(NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -51,15 +41,13 @@ public class ChatConversationDialogFragmentTest
         Notification notification=shadowOf(manager).getAllNotifications().get(0);
         Intent intent=shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(18,intent.getIntExtra("intent_type",0));
-        // as SimpleMainActivity.processIntent opens it
-        Message message=new Gson().fromJson(intent.getStringExtra("chatMessage"),Message.class);
+        // tapping the notification hands its intent to the running app
+        main.newIntent(intent);
+        TestSupport.await(ChatConversationDialogFragment.Companion::isShowing);
+        ChatConversationDialogFragment chat=(ChatConversationDialogFragment)activity.getSupportFragmentManager().getFragments().get(0);
         Booking_Obj[] booking={null};
-        TrackingManager.getInstance().fetchBooking(message.id_booking,(found,errorString) -> booking[0]=found);
+        TrackingManager.getInstance().fetchBooking(101,(found,errorString) -> booking[0]=found);
         TestSupport.await(() -> booking[0]!=null);
-        ChatConversationDialogFragment chat=new ChatConversationDialogFragment();
-        chat.show(booking[0],notifications.getConversation(message.id_booking,message.id_user));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ChatConversationDialogFragment.Companion.isShowing());
         ViewGroup root=(ViewGroup)chat.getView();
         ViewGroup messages=(ViewGroup)((ViewGroup)root.getChildAt(1)).getChildAt(0);
         assertEquals("I am outside",((TextView)messages.getChildAt(0)).getText().toString());
@@ -82,8 +70,6 @@ public class ChatConversationDialogFragmentTest
         chat.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ChatConversationDialogFragment.Companion.isShowing());
-        AccountManager.getInstance().logout();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String get(String path)
