@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
@@ -15,6 +17,7 @@ import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
 import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
+import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 import driver.insoftdev.androidpassenger.userInterface.activities.SimpleMainActivity;
@@ -104,5 +107,24 @@ public class TestSupport
         ActivityController<SimpleMainActivity> main=Robolectric.buildActivity(SimpleMainActivity.class,new Intent()).setup();
         await(() -> main.get().findViewById(R.id.main_layout)!=null && AccountManager.getInstance().getAvailableNearbyDrivers().size()>0);
         return main;
+    }
+
+    // a plain activity as the app's current one, the stub server from its seed, Jane signed in
+    public static AppCompatActivity signedInHost() throws Exception
+    {
+        resetServer();
+        AppCompatActivity activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppSettings.initSettings(activity);
+        signIn();
+        return activity;
+    }
+
+    public static RouteCheckpoint point(String address,double lat,double lng)
+    {
+        RouteCheckpoint point=new RouteCheckpoint();
+        point.address=address;
+        point.lat=lat;
+        point.lng=lng;
+        return point;
     }
 }

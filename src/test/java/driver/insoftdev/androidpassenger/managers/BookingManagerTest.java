@@ -12,7 +12,6 @@ import driver.insoftdev.androidpassenger.managers.notification.NotificationObser
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.booking.CustomCharge;
-import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 import driver.insoftdev.androidpassenger.serverQuery.SQGetBookings;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
 
@@ -41,17 +40,8 @@ public class BookingManagerTest
         manager.resetAllBookingData();
         manager.travelService=AccountManager.getInstance().getTravelService(1);
         manager.bookingObj.Booking.id_service=1;
-        manager.bookingObj.RouteCheckpoints.add(point("1 High Street, London",51.5416,-0.1022));
-        manager.bookingObj.RouteCheckpoints.add(point("King's Cross, London",51.5308,-0.1238));
-    }
-
-    private static RouteCheckpoint point(String address,double lat,double lng)
-    {
-        RouteCheckpoint point=new RouteCheckpoint();
-        point.address=address;
-        point.lat=lat;
-        point.lng=lng;
-        return point;
+        manager.bookingObj.RouteCheckpoints.add(TestSupport.point("1 High Street, London",51.5416,-0.1022));
+        manager.bookingObj.RouteCheckpoints.add(TestSupport.point("King's Cross, London",51.5308,-0.1238));
     }
 
     private String requestPrice()

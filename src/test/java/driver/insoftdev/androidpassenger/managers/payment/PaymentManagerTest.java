@@ -14,7 +14,6 @@ import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.Localization;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
 import driver.insoftdev.androidpassenger.managers.payment.transaction.mytmoney.MyTMoneyActivity;
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
@@ -45,10 +44,7 @@ public class PaymentManagerTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        activity=TestSupport.signedInHost();
     }
 
     private static Booking_Obj booking(int id)

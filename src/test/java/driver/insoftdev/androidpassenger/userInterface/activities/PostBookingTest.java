@@ -15,7 +15,6 @@ import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
-import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,22 +36,13 @@ public class PostBookingTest
         TestSupport.startSignedIn();
     }
 
-    private static RouteCheckpoint point(String address,double lat,double lng)
-    {
-        RouteCheckpoint point=new RouteCheckpoint();
-        point.address=address;
-        point.lat=lat;
-        point.lng=lng;
-        return point;
-    }
-
     // the booking the form has made, paid in cash, and the form's request to post it
     private static void post(int id_service)
     {
         BookingManager manager=BookingManager.getInstance();
         manager.travelService=AccountManager.getInstance().getTravelService(id_service);
         manager.bookingObj.Booking.id_service=id_service;
-        manager.bookingObj.RouteCheckpoints.addAll(Arrays.asList(point("1 High Street, London",51.5416,-0.1022),point("King's Cross, London",51.5308,-0.1238)));
+        manager.bookingObj.RouteCheckpoints.addAll(Arrays.asList(TestSupport.point("1 High Street, London",51.5416,-0.1022),TestSupport.point("King's Cross, London",51.5308,-0.1238)));
         manager.setPaymentMethod(PaymentManager.getPaymentForName("Cash"));
         NotificationCenter.postNotification(NotificationCenter.CSRequestPostBooking);
     }

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.FavoritesManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
 import driver.insoftdev.androidpassenger.model.mapData.FavoriteAddress;
 import driver.insoftdev.androidpassenger.userInterface.address.SimpleAddressSelectorDialogFragment;
@@ -25,7 +24,6 @@ import driver.insoftdev.androidpassenger.userInterface.views.TextInputView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -59,10 +57,7 @@ public class FavoritesTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        activity=TestSupport.signedInHost();
     }
 
     private ViewGroup selector()

@@ -13,12 +13,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,10 +29,7 @@ public class AccountWalletDialogFragmentTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        activity=TestSupport.signedInHost();
         AccountManager.getInstance().client.wallet=null;
         wallet=new AccountWalletDialogFragment();
         wallet.show();

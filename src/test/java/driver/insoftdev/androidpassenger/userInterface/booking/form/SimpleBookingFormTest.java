@@ -18,14 +18,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.GPSManager;
-import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationObserver;
 import driver.insoftdev.androidpassenger.userInterface.views.IconEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,10 +38,7 @@ public class SimpleBookingFormTest
     @Test
     public void bookingFormWalksTheRouteDetailsAndPostsTheBooking() throws Exception
     {
-        TestSupport.resetServer();
-        AppCompatActivity activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        AppCompatActivity activity=TestSupport.signedInHost();
         BookingManager.getInstance().resetAllBookingData();
         GPSManager.lastKnownDeviceAddress="King's Cross, London";
         ConstraintLayout mainView=new ConstraintLayout(activity);

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,10 +48,7 @@ public class HistoryDialogFragmentTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.resetServer();
-        activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AppSettings.initSettings(activity);
-        TestSupport.signIn();
+        activity=TestSupport.signedInHost();
         PaymentMethod card=new PaymentMethod();
         card.name="Braintree";
         PaymentManager.setPayLaterMethods(List.of(card));
