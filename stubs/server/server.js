@@ -102,7 +102,11 @@ function price(booking) {
   const charges = Object.entries(booking.Overwrite || {}).filter(([, c]) => c && c.overwrite === 1)
     .reduce((sum, [key]) => sum + (db.settings.CSCustomCharges[key]?.value || 0), 0);
   const tip = booking.BookingCharge?.driver_tip || 0;
-  const total = service.base_fare + distance * service.price_per_km + charges + tip;
+  // the booking's voucher, while it exists and is unexpired (yyyy-MM-dd, null never expires), takes its value or share off
+  const today = new Date().toISOString().slice(0, 10);
+  const voucher = db.vouchers.find(v => v.id_voucher === booking.Booking.id_voucher && !(v.expiry_date < today));
+  const fare = service.base_fare + distance * service.price_per_km + charges + tip;
+  const total = Math.max(0, fare - (!voucher ? 0 : voucher.type === 'percent' ? fare * voucher.value / 100 : voucher.value));
   Object.assign(booking.Booking, { pickup_address: route[0].address,
     dropoff_address: route.length > 1 ? route[route.length - 1].address : null });
   if (service.transport_type !== 'rental') booking.Booking.duration = Math.round(distance / 30 * 3600);
@@ -323,11 +327,13 @@ route('DELETE', '/client/:id/favorites/:id_favorite', (body, params) => {
 });
 
 // ---- vouchers and wallet: voucher codes, loyalty points to vouchers, the wallet balance, its movements, top-up
-route('GET', '/voucher/:code', (body, params) => {
-  const voucher = db.vouchers.find(v => v.code.toLowerCase() === params.code.toLowerCase());
+function findVoucher(body, params) {
+  const voucher = db.vouchers.find(v => v.code.toLowerCase() === (params.code || '').toLowerCase());
   if (!voucher) throw new HttpError(404, 'Unknown voucher code');
   return voucher;
-});
+}
+route('GET', '/voucher/:code', findVoucher);
+route('GET', '/voucher', findVoucher); // an empty code
 
 route('GET', '/client/:id/loyalty', (body, params) => {
   const { points, ...rule } = db.loyalty;

@@ -3,12 +3,14 @@ package driver.insoftdev.androidpassenger.managers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -113,6 +116,28 @@ public class GPSManagerTest
         assertEquals("1 First Street",currentAddress());
         simulateFix(locationManager,51.501);
         assertEquals("2 Second Street",currentAddress());
+    }
+
+    private static boolean shows(View view,String text)
+    {
+        ArrayList<View> found=new ArrayList<>();
+        view.findViewsWithText(found,text,View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    // from the app's start with the location permission: the form's pickup is the device's address and follows it
+    @Test
+    public void thePickupRowShowsAndFollowsTheDevicesAddress() throws Exception
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION);
+        RunGeocoder.address="1 First Street";
+        View screen=TestSupport.startSignedIn().get().getWindow().getDecorView();
+        LocationManager locationManager=activity.getSystemService(LocationManager.class);
+        shadowOf(locationManager).simulateLocation(fix(51.5416));
+        TestSupport.await(() -> shows(screen,"Pickup: 1 First Street"));
+        RunGeocoder.address="2 Second Street";
+        simulateFix(locationManager,51.5308);
+        TestSupport.await(() -> shows(screen,"Pickup: 2 Second Street"));
     }
 
     @Test

@@ -17,7 +17,12 @@ public class ApplicationService extends Service
     public static ApplicationService sharedInstance;
 
     private final IBinder binder=new LocalBinder();
-    private final LocationListener locationListener=location -> GPSManager.getInstance().locationUpdated(location);
+    // each fix asks for the device's address too: GPSManager geocodes again after a move of 25 m and posts the new address
+    private final LocationListener locationListener=location ->
+    {
+        GPSManager.getInstance().locationUpdated(location);
+        if(GPSManager.lastKnownDeviceLocation!=null) GPSManager.getInstance().fetchCurrentAddress(null);
+    };
 
     public class LocalBinder extends Binder
     {

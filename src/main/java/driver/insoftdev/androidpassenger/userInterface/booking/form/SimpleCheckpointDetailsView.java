@@ -12,6 +12,7 @@ import static driver.insoftdev.androidpassenger.managers.ColorManager.themeColor
 import static driver.insoftdev.androidpassenger.managers.notification.NotificationCenter.CSBookingManagerFinishedComputingPriceFail;
 import static driver.insoftdev.androidpassenger.managers.notification.NotificationCenter.CSBookingManagerFinishedComputingPriceOk;
 import static driver.insoftdev.androidpassenger.managers.notification.NotificationCenter.CSBookingManagerStartedPriceRequest;
+import static driver.insoftdev.androidpassenger.managers.notification.NotificationCenter.CSVouchersUpdated;
 import static driver.insoftdev.androidpassenger.managers.payment.PaymentManager.selectPaymentMethod;
 import static driver.insoftdev.androidpassenger.serverQuery.base.SQError.NoErr;
 
@@ -391,6 +392,11 @@ public class SimpleCheckpointDetailsView extends RelativeLayout {
             notificationObserver.registerNotification(CSBookingManagerFinishedComputingPriceFail, (jsonObject, intent) -> {
                 showPriceLoading(false);
                 updatePrice(Localization.capitalizedSentence(R.string.price_request_failed) + "\n" + intent.getStringExtra("message"));
+                return null;
+            });
+            // a voucher added from the promo row changes the price
+            notificationObserver.registerNotification(CSVouchersUpdated, () -> {
+                BookingManager.getInstance().requestPriceForCurrentBookings(null);
                 return null;
             });
         }
