@@ -229,6 +229,36 @@ route('POST', '/payment/instapago', (body) => {
 
 route('POST', '/payment/mytmoney', (body) => ({ transactionId: charge(body.amount) }));
 
+// ---- PayHost stand-in (PayGate's card gateway, a billing service, is not rebuilt): PayHostTransaction posts its SOAP
+// SinglePaymentRequest here (the app's payhost_url); a valid card always needs 3-D Secure, whose page sends the browser
+// on to the request's ReturnUrl with TRANSACTION_STATUS 1 (approved) after POST /test/approve_payments, else 2 (declined)
+const payHostReturnUrls = new Map();
+const soapValue = (xml, tag) => (xml.match(new RegExp(`<ns1:${tag}>([^<]*)<`)) || [])[1];
+const payHost = {
+  '/payhost/process.trans': (raw, req, res) => {
+    const error = !soapValue(raw, 'CardNumber') ? 'Invalid card number'
+      : !(Number(soapValue(raw, 'Amount')) > 0) ? 'Invalid amount' : null;
+    const id = require('crypto').randomUUID();
+    if (!error) payHostReturnUrls.set(id, soapValue(raw, 'ReturnUrl'));
+    res.writeHead(200, { 'Content-Type': 'text/xml' });
+    res.end('<SOAP-ENV:Envelope xmlns:SOAP-ENV="http://schemas.xmlsoap.org/soap/envelope/"><SOAP-ENV:Body>'
+      + '<ns2:SinglePaymentResponse xmlns:ns2="http://www.paygate.co.za/PayHOST"><ns2:CardPaymentResponse><ns2:Status>'
+      + (error ? `<ns2:StatusName>Error</ns2:StatusName><ns2:ResultDescription>${error}</ns2:ResultDescription></ns2:Status>`
+        : '<ns2:StatusName>ThreeDSecureRedirectRequired</ns2:StatusName></ns2:Status><ns2:Redirect>'
+        + `<ns2:RedirectUrl>http://${req.headers.host}/payhost/3ds</ns2:RedirectUrl><ns2:UrlParams><ns2:key>PAY_REQUEST_ID</ns2:key>`
+        + `<ns2:value>${id}</ns2:value></ns2:UrlParams></ns2:Redirect>`)
+      + '</ns2:CardPaymentResponse></ns2:SinglePaymentResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>');
+  },
+  // the 3-D Secure page, posted by the app's WebView with the UrlParams
+  '/payhost/3ds': (raw, req, res) => {
+    const id = new URLSearchParams(raw).get('PAY_REQUEST_ID');
+    const returnUrl = payHostReturnUrls.get(id);
+    if (!returnUrl) return res.writeHead(404).end('Unknown payment request');
+    payHostReturnUrls.delete(id);
+    res.writeHead(302, { Location: `${returnUrl}?TRANSACTION_STATUS=${db.approvePayments ? 1 : 2}&PAY_REQUEST_ID=${id}` }).end();
+  },
+};
+
 // ---- settings, referral: the e-mails the server sends from its templates (the client update is the profile's)
 
 const emailTemplates = ['EmailReferralInvite', 'new_booking_payment_success', 'new_booking_payment_failed'];
@@ -413,6 +443,7 @@ const server = http.createServer((req, res) => {
   req.on('end', () => {
     const url = new URL(req.url, 'http://localhost');
     const pathname = url.pathname.replace(/\/+$/, '') || '/';
+    if (payHost[pathname]) return payHost[pathname](raw, req, res);
     let status = 200;
     let result;
     try {

@@ -4,16 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
+import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
+import driver.insoftdev.androidpassenger.managers.payment.transaction.payHost.PayHostRedirectDialog;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 
 import org.json.JSONObject;
@@ -23,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Supplier;
 
 // BaseMainActivity.postBooking, from the form's request to the booking's dialog
 @RunWith(RobolectricTestRunner.class)
@@ -36,21 +48,21 @@ public class PostBookingTest
         TestSupport.startSignedIn();
     }
 
-    // the booking the form has made, paid in cash, and the form's request to post it
-    private static void post(int id_service)
+    // the booking the form has made, paid by the given method, and the form's request to post it
+    private static void post(int id_service,String method)
     {
         BookingManager manager=BookingManager.getInstance();
         manager.travelService=AccountManager.getInstance().getTravelService(id_service);
         manager.bookingObj.Booking.id_service=id_service;
         manager.bookingObj.RouteCheckpoints.addAll(Arrays.asList(TestSupport.point("1 High Street, London",51.5416,-0.1022),TestSupport.point("King's Cross, London",51.5308,-0.1238)));
-        manager.setPaymentMethod(PaymentManager.getPaymentForName("Cash"));
+        manager.setPaymentMethod(PaymentManager.getPaymentForName(method));
         NotificationCenter.postNotification(NotificationCenter.CSRequestPostBooking);
     }
 
     // automatic dispatch keeps the posted booking while it waits for a driver
     private static Booking_Obj postWaitingForDriver()
     {
-        post(1);
+        post(1,"Cash");
         TestSupport.await(() -> BookingManager.getInstance().bookingObj.Booking.id_booking!=null);
         return BookingManager.getInstance().bookingObj;
     }
@@ -66,11 +78,71 @@ public class PostBookingTest
     @Test
     public void aPlainPostIsPaidAndShowsTheRegisteredDialog() throws Exception
     {
-        post(3);
+        post(3,"Cash");
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog()!=null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Booking "));
         String id=shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().substring(8);
         assertEquals(3,new JSONObject(TestSupport.get("booking/"+id)).getJSONObject("Booking").getInt("id_service"));
+    }
+
+    private static AlertDialog awaitDialog(String title)
+    {
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog()!=null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(title));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // the host's part of PayHost's 3-D Secure page (Robolectric's WebView loads nothing): it posts the dialog's form
+    // and hands the page's redirect to the dialog's WebViewClient
+    private static void passThreeDSecurePage() throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle(); // the page of an earlier try goes
+        Supplier<Fragment> shown=() -> AppSettings.getDefaultActivity().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PayHostRedirectDialog && f.getView()!=null).findFirst().orElse(null);
+        TestSupport.await(() -> shown.get()!=null);
+        Fragment page=shown.get();
+        Field url=PayHostRedirectDialog.class.getDeclaredField("redirectUrl");
+        Field params=PayHostRedirectDialog.class.getDeclaredField("urlParams");
+        url.setAccessible(true);
+        params.setAccessible(true);
+        HttpURLConnection form=(HttpURLConnection)new URL((String)url.get(page)).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("PAY_REQUEST_ID="+((Map<?,?>)params.get(page)).get("PAY_REQUEST_ID")).getBytes());
+        WebView view=(WebView)page.getView();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,form.getHeaderField("Location")));
+    }
+
+    // a booking paid with the active card through the gateway: declined, and after the test's approval the retry pays it
+    private static void payByCard(String method) throws Exception
+    {
+        post(3,method);
+        for(boolean approved:new boolean[]{false,true})
+        {
+            awaitDialog("Pay with credit card").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if(method.equals("PayHost")) passThreeDSecurePage();
+            if(approved) break;
+            AlertDialog failed=awaitDialog("Payment request failed");
+            assertEquals("Transaction declined",shadowOf(failed).getMessage().toString());
+            TestSupport.post("test/approve_payments","{}");
+            shadowOf((ListView)shadowOf(failed).getView()).performItemClick(0);
+        }
+        String id=shadowOf(awaitDialog("Booking ")).getTitle().toString().substring(8);
+        JSONObject payment=new JSONObject(TestSupport.get("booking/"+id)).getJSONObject("Payment");
+        assertEquals("Paid",payment.getString("payment_status"));
+        assertFalse(payment.isNull("order_id"));
+    }
+
+    @Test
+    public void aBraintreeCardPaymentIsDeclinedUntilApprovedThenPaysTheBooking() throws Exception
+    {
+        payByCard("Braintree");
+    }
+
+    @Test
+    public void aPayHostPaymentPassesThreeDSecureDeclinedUntilApprovedThenPaysTheBooking() throws Exception
+    {
+        payByCard("PayHost");
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PayHostTransaction extends PaymentTransaction {
                     "</SOAP-ENV:Envelope>");
 
             Request request = new Request.Builder()
-                    .url("https://secure.paygate.co.za/PayHost/process.trans")
+                    .url(AppSettings.getDefaultContext().getString(R.string.payhost_url))
                     .post(body)
                     .addHeader("content-type", "application/xml")
                     .addHeader("cache-control", "no-cache")
