@@ -15,6 +15,7 @@ import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
+import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.managers.service.ApplicationService;
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.RouteCheckpoint;
@@ -94,6 +95,7 @@ public class TestSupport
         BookingManager.getInstance().resetAllBookingData();
         AppSettings.setDefaultContext(RuntimeEnvironment.getApplication());
         if(TrackingManager.getInstance().isTracking()) TrackingManager.getInstance().stopTracking();
+        PaymentManager.setPendingTrackedBooking(null);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(),ApplicationService.class),
                 Robolectric.setupService(ApplicationService.class).onBind(null));

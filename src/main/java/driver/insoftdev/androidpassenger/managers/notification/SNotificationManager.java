@@ -13,11 +13,14 @@ import androidx.core.app.NotificationManagerCompat;
 
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.GPSManager;
 import driver.insoftdev.androidpassenger.managers.Localization;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.notification.chat.Conversation;
 import driver.insoftdev.androidpassenger.managers.notification.chat.Message;
+import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
+import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.DriverProfile;
 import driver.insoftdev.androidpassenger.model.NotificationTemplate;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -54,6 +57,7 @@ public class SNotificationManager
             NotificationTemplate.ScreenDOW,NotificationTemplate.ScreenDAP,NotificationTemplate.ScreenPOB);
     private final NotificationObserver notificationObserver=new NotificationObserver();
     private Socket socket;
+    private Map<String,String> socketClient;
     private ADDriverCallback adCallback;
     private Integer adBookingId;
     // chat: one conversation per booking
@@ -64,19 +68,27 @@ public class SNotificationManager
         return instance;
     }
 
-    // connects as the signed-in client, until logout
+    // connects as the signed-in client, again after another client signed in, until logout
     public void initSocketIO()
     {
-        if(socket!=null) return;
+        Map<String,String> client=Collections.singletonMap("id_client",String.valueOf(AccountManager.getInstance().client.id_client));
+        if(socket!=null && client.equals(socketClient)) return;
+        // another client signed in: the previous client's socket and chats end, the logout listener stays
+        boolean replaced=socket!=null;
+        if(replaced)
+        {
+            socket.disconnect();
+            conversations.clear();
+        }
         IO.Options options=new IO.Options();
-        options.auth=Collections.singletonMap("id_client",String.valueOf(AccountManager.getInstance().client.id_client));
+        options.auth=socketClient=client;
         socket=IO.socket(java.net.URI.create(AppSettings.getDefaultContext().getString(R.string.server_url)),options);
         socket.on("notification",args -> new Handler(Looper.getMainLooper()).post(() -> received((JSONObject)args[0])));
         socket.on("nearby_drivers",args -> new Handler(Looper.getMainLooper()).post(() -> AccountManager.getInstance().nearbyDrivers=
                 CustomGson.get().fromJson(args[0].toString(),new TypeToken<List<DriverProfile>>(){}.getType())));
         socket.on("chat_message",args -> new Handler(Looper.getMainLooper()).post(() -> receivedChat((JSONObject)args[0])));
         socket.connect();
-        notificationObserver.registerNotification(NotificationCenter.CSNotificationAccountManagerLogout,() ->
+        if(!replaced) notificationObserver.registerNotification(NotificationCenter.CSNotificationAccountManagerLogout,() ->
         {
             notificationObserver.unregisterNotifications();
             socket.disconnect();
@@ -89,8 +101,17 @@ public class SNotificationManager
     private void received(JSONObject push)
     {
         String name=push.optString("template_name");
+        int id_booking=push.optInt("id_booking");
         NotificationCenter.postNotification(name,push.toString());
-        if(adCallback==null || adBookingId==null || adBookingId!=push.optInt("id_booking")) return;
+        boolean waitingForDriver=adCallback!=null && adBookingId!=null && adBookingId==id_booking;
+        // automatic tracking of a booking that got its driver; a payment going on or to follow tracks it when it ends
+        if(driverTemplates.contains(name) && !TrackingManager.getInstance().isTracking() && AppSettings.getInstance().CSTrackingEnabled
+                && DefaultsManager.readBoolFromFile("CSAutoTracking",true))
+        {
+            if(PaymentManager.isPaymentOngoing() || waitingForDriver) PaymentManager.setPendingTrackedBooking(id_booking);
+            else TrackingManager.getInstance().trackBookingWithId(id_booking,errorString -> {});
+        }
+        if(!waitingForDriver) return;
         ADDriverCallback callback=adCallback;
         if(driverTemplates.contains(name))
         {

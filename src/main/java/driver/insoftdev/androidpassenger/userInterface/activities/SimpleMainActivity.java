@@ -146,11 +146,12 @@ public class SimpleMainActivity extends BaseMainActivity {
         createMenu();
         // add booking form
         addBookingForm();
+        // reopened while tracking: the tracked booking's view again
+        if(TrackingManager.getInstance().isTracking())enterTrackingMode();
     }
 
     private void addBookingForm()
     {
-        if(TrackingManager.getInstance().isTracking())return;
         // create booking form and add it to the main view
         bookingForm=new SimpleBookingForm(this);
         bookingForm.setId(Utilities.getNextViewID());
@@ -235,6 +236,13 @@ public class SimpleMainActivity extends BaseMainActivity {
 
     private void enterTrackingMode()
     {
+        // another booking tracked: the shown one's tracking view ends first, as its close button ends it
+        if(driverTrackingViewHandler!=null)
+        {
+            driverTrackingViewHandler.cleanUp();
+            driverTrackingViewHandler=null;
+            addBookingForm();
+        }
         // only enter tracking mode if the form exists and tracking is active
         if(bookingForm==null || !TrackingManager.getInstance().isTracking())return;
         // show that we are tracking the booking

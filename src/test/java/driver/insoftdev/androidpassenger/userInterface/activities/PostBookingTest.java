@@ -12,8 +12,10 @@ import android.widget.TextView;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
+import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
+import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 
 import org.json.JSONObject;
@@ -76,12 +78,14 @@ public class PostBookingTest
     @Test
     public void automaticDispatchWaitsForADriverAndShowsTheOneWhoTookIt() throws Exception
     {
+        // with automatic tracking off the driver shows in a dialog, not in the tracking view
+        DefaultsManager.writeBoolToFile(false,"CSAutoTracking");
         Booking_Obj posted=postWaitingForDriver();
         AlertDialog waiting=ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(waiting.isShowing());
         TestSupport.post("dispatcher/booking/"+posted.Booking.id_booking,"{\"status\":\"Allocated\",\"id_driver_to_car\":8}");
         TestSupport.await(() -> texts(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).contains("Ann Lee"));
-        assertFalse(waiting.isShowing());
+        assertFalse(waiting.isShowing() || TrackingManager.getInstance().isTracking());
         assertEquals("Allocated",new JSONObject(TestSupport.get("booking/"+posted.Booking.id_booking)).getJSONObject("Booking").getString("status"));
     }
 

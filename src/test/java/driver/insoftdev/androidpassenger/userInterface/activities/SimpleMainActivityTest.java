@@ -14,6 +14,7 @@ import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
+import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.serverQuery.base.LoginCredentials;
 import driver.insoftdev.androidpassenger.userInterface.MoboKeyDialogFragment;
 import driver.insoftdev.androidpassenger.userInterface.booking.history.HistoryDialogFragment;
@@ -91,6 +92,19 @@ public class SimpleMainActivityTest
         DefaultsManager.saveCredentials(null);
         Intent login=next(start(loginExtra("{\"email\":\"not an e-mail\",\"phone\":\"\",\"name\":\"\"}")));
         assertEquals(LoginActivity.class.getName(),login.getComponent().getClassName());
+    }
+
+    // the push socket follows a sign-in by the login extra: the dispatcher's move of John's new booking reaches the app
+    @Test
+    public void aSignInByTheLoginExtraGetsTheNewClientsPushes() throws Exception
+    {
+        TestSupport.startSignedIn();
+        SimpleMainActivity john=start(loginExtra("{\"email\":\"john@acme.example\",\"phone\":\"+442\",\"name\":\"John\",\"id_account\":1}"));
+        TestSupport.await(() -> onMainScreen(john));
+        TestSupport.connectSocket();
+        TestSupport.post("booking","{\"id_client\":2,\"bookings\":[{\"Booking\":{\"id_service\":1},\"RouteCheckpoints\":[{\"lat\":51.5,\"lng\":-0.1}]}]}");
+        TestSupport.post("dispatcher/booking/110","{\"status\":\"Allocated\"}");
+        TestSupport.await(() -> TrackingManager.getInstance().isTracking());
     }
 
     @Test
