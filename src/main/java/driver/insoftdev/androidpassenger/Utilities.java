@@ -117,14 +117,18 @@ public class Utilities
         }
     }
 
+    // in days, hours and minutes, those that are not 0: "3 hours", "1 day 2 hours", "0 minutes"
     public static String getPrettyCalendaristicDurationFromSeconds(double seconds)
     {
         long minutes=Math.round(seconds/60);
-        long days=minutes/(24*60), hours=minutes/60%24, mins=minutes%60;
+        long[] amounts={minutes/(24*60),minutes/60%24,minutes%60};
+        String[] units={"day","hour","minute"};
         StringBuilder builder=new StringBuilder();
-        if(days>0) builder.append(days).append("d ");
-        if(hours>0) builder.append(hours).append("h ");
-        builder.append(mins).append("min");
+        for(int i=0;i<3;i++)
+        {
+            if(amounts[i]==0 && (i<2 || builder.length()>0)) continue;
+            builder.append(builder.length()>0?" ":"").append(amounts[i]).append(' ').append(units[i]).append(amounts[i]==1?"":"s");
+        }
         return builder.toString();
     }
 

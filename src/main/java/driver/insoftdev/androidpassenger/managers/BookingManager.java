@@ -31,9 +31,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 // the booking being made, and the server calls on bookings: price, post, cancel
 public class BookingManager
@@ -154,9 +157,10 @@ public class BookingManager
         });
     }
 
-    // null on success; the booking being made then holds the stored booking
+    // null on success; the booking being made, picked up now, then holds the stored booking
     public void postCurrentBookings(QueryCallback callback)
     {
+        bookingObj.Booking.pickup_time=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US).format(new Date());
         ServerQuery query=bookingsQuery("booking",getCurrentBookings());
         query.start(() ->
         {

@@ -39,6 +39,14 @@ public class IconEditText extends LinearLayout
         self.icon.setVisibility(VISIBLE);
     }
 
+    // the text field takes its taps, so a tap on it goes to this listener too
+    @Override
+    public void setOnClickListener(OnClickListener listener)
+    {
+        super.setOnClickListener(listener);
+        self.editText.setOnClickListener(listener);
+    }
+
     public void setRightLabel(String text)
     {
         self.rightLabel.setText(text);

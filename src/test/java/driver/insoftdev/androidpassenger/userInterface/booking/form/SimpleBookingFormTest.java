@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -15,13 +16,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.GPSManager;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.managers.notification.NotificationObserver;
+import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.userInterface.views.IconEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +37,25 @@ public class SimpleBookingFormTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the address of the panel's row from the client's favourites
+    private static void pickAddress(AppCompatActivity activity,ViewGroup panel,int row)
+    {
+        panel.getChildAt(row).performClick();
+        idle();
+        ListView places=(ListView)((ViewGroup)activity.getSupportFragmentManager().findFragmentByTag("SimpleAddressSelectorDialogFragment").getView()).getChildAt(3);
+        shadowOf(places).performItemClick(0);
+    }
+
+    private static void pick(int item)
+    {
+        shadowOf((ListView)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(item);
+    }
+
+    private static SimpleCheckpointDetailsView details(SimpleBookingForm form)
+    {
+        return (SimpleCheckpointDetailsView)((ViewGroup)form.getChildAt(2)).getChildAt(0);
     }
 
     @Test
@@ -48,23 +71,25 @@ public class SimpleBookingFormTest
         form.initComponents(mainView,activity);
         ViewGroup panel=(ViewGroup)((ViewGroup)form.getChildAt(2)).getChildAt(0);
         assertEquals("Pickup: King's Cross, London",((TextView)panel.getChildAt(0)).getText().toString());
-        assertFalse(panel.getChildAt(3).isEnabled());
+        assertFalse(panel.getChildAt(7).isEnabled());
 
-        // the dropoff from the client's favourites
+        pickAddress(activity,panel,1);
+        // a stop added and removed again, then one kept: it stands between the pickup and the dropoff
+        pickAddress(activity,panel,2);
         panel.getChildAt(1).performClick();
-        idle();
-        ListView places=(ListView)((ViewGroup)activity.getSupportFragmentManager().findFragmentByTag("SimpleAddressSelectorDialogFragment").getView()).getChildAt(3);
-        shadowOf(places).performItemClick(0);
-        assertEquals("Service: Taxi",((TextView)panel.getChildAt(2)).getText().toString());
-        panel.getChildAt(3).performClick();
+        pick(0);
+        pickAddress(activity,panel,2);
+        assertEquals("Via Location: 1 High Street, London",((TextView)panel.getChildAt(1)).getText().toString());
+        assertEquals("Service: Taxi",((TextView)panel.getChildAt(4)).getText().toString());
+        panel.getChildAt(8).performClick();
 
         // the pickup's details start from the client; an empty name or a bad phone disables the submit
-        SimpleCheckpointDetailsView pickup=(SimpleCheckpointDetailsView)((ViewGroup)form.getChildAt(2)).getChildAt(0);
+        SimpleCheckpointDetailsView pickup=details(form);
         assertEquals("Jane Doe",pickup.self.nameEditText.getText().toString());
         assertEquals("441111111111",pickup.self.countryCodePicker.getFullNumber());
         assertTrue(pickup.self.saveTextView.isEnabled());
         assertEquals(ViewGroup.GONE,pickup.self.paymentLayout.getVisibility());
-        pickup.self.seccondaryPassengerNumber.performClick();
+        pickup.self.seccondaryPassengerNumber.self.editText.performClick();
         AlertDialog details=ShadowAlertDialog.getLatestAlertDialog();
         NumberPicker passengers=(NumberPicker)shadowOf(details).getView();
         assertEquals(4,passengers.getMaxValue());
@@ -80,9 +105,14 @@ public class SimpleBookingFormTest
         pickup.self.countryCodePicker.setFullNumber("+441111111111");
         pickup.self.saveTextView.performClick();
         assertEquals("+441111111111",BookingManager.getInstance().bookingObj.RouteCheckpoints.get(0).phone_number);
+        SimpleCheckpointDetailsView stop=details(form);
+        assertFalse(stop.isLastEntry);
+        stop.self.nameEditText.setText("Bob");
+        stop.self.countryCodePicker.setFullNumber("+443333333333");
+        stop.self.saveTextView.performClick();
 
         // the last point: price, charges, promo, payment and extras; the mandatory luggage field is picked from its list
-        SimpleCheckpointDetailsView last=(SimpleCheckpointDetailsView)((ViewGroup)form.getChildAt(2)).getChildAt(0);
+        SimpleCheckpointDetailsView last=details(form);
         assertTrue(last.isLastEntry);
         TextView price=last.self.paymentValueLabel;
         TestSupport.await(() -> price.getText().length()>0);
@@ -94,7 +124,7 @@ public class SimpleBookingFormTest
         IconEditText luggage=last.requiredExtraFields.get(0);
         assertFalse(last.self.saveTextView.isEnabled());
         luggage.self.editText.requestFocus();
-        shadowOf((ListView)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(1);
+        pick(1);
         assertEquals("One bag",BookingManager.getInstance().getBookingExtraField("luggage"));
         assertTrue(last.self.saveTextView.isEnabled());
 
@@ -120,11 +150,63 @@ public class SimpleBookingFormTest
         });
         last.self.saveTextView.performClick();
         TestSupport.await(() -> requested[0]);
-        assertEquals("Ann",BookingManager.getInstance().bookingObj.RouteCheckpoints.get(1).recipient_name);
+        assertEquals("Bob",BookingManager.getInstance().bookingObj.RouteCheckpoints.get(1).recipient_name);
+        assertEquals("Ann",BookingManager.getInstance().bookingObj.RouteCheckpoints.get(2).recipient_name);
         assertEquals(3,(int)BookingManager.getInstance().bookingObj.Booking.passengers_number);
         assertEquals("One bag",BookingManager.getInstance().getBookingExtraField("luggage"));
         observer.unregisterNotifications();
         form.removeForm();
         assertEquals(0,mainView.getChildCount());
+    }
+
+    // the car type of a service with several, a rental's duration and a flight, kept in the booking the app posts
+    @Test
+    public void carTypeAndRentalDurationAreChosenInTheFormAndPosted() throws Exception
+    {
+        AppCompatActivity activity=TestSupport.startSignedIn().get();
+        ViewGroup main=activity.findViewById(R.id.main_layout);
+        SimpleBookingForm form=(SimpleBookingForm)main.getChildAt(main.getChildCount()-1);
+        ViewGroup panel=(ViewGroup)((ViewGroup)form.getChildAt(2)).getChildAt(0);
+        pickAddress(activity,panel,0);
+        pickAddress(activity,panel,1);
+        TextView carType=(TextView)panel.getChildAt(4);
+        carType.performClick();
+        pick(1);
+        assertEquals("Car: MPV",carType.getText().toString());
+        panel.getChildAt(7).performClick();
+        details(form).self.seccondaryPassengerNumber.performClick();
+        assertEquals(7,((NumberPicker)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getMaxValue());
+
+        // back to the panel: a rental has one car type and asks its duration before Next
+        ((ViewGroup)form.getChildAt(0)).getChildAt(0).performClick();
+        panel.getChildAt(3).performClick();
+        pick(1);
+        assertEquals(ViewGroup.GONE,carType.getVisibility());
+        assertFalse(panel.getChildAt(7).isEnabled());
+        panel.getChildAt(5).performClick();
+        pick(2);
+        // it meets an arriving flight
+        panel.getChildAt(6).performClick();
+        pick(1);
+        AlertDialog flight=ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText)shadowOf(flight).getView()).setText("BA123");
+        flight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        panel.getChildAt(7).performClick();
+        assertTrue(details(form).self.leftTextView.getText().toString().endsWith("\nRent COMPACT for 3 hours"));
+        assertEquals(ViewGroup.VISIBLE,details(form).self.rightTextView.getVisibility());
+        details(form).self.saveTextView.performClick();
+        SimpleCheckpointDetailsView dropoff=details(form);
+        dropoff.self.nameEditText.setText("Ann");
+        dropoff.self.countryCodePicker.setFullNumber("+442222222222");
+        TestSupport.await(() -> dropoff.self.paymentValueLabel.getText().length()>0);
+        BookingManager.getInstance().setPaymentMethod(PaymentManager.getPaymentForName("Cash"));
+        dropoff.self.saveTextView.performClick();
+        TestSupport.await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Booking "));
+        JSONObject posted=new JSONObject(TestSupport.get("booking/"+shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().substring(8))).getJSONObject("Booking");
+        assertEquals(3*3600,posted.getInt("duration"));
+        assertEquals(3,posted.getInt("id_car_type"));
+        assertEquals("arrival BA123",posted.getString("flight_type")+" "+posted.getString("flight_number"));
+        assertTrue(posted.getString("pickup_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 }
