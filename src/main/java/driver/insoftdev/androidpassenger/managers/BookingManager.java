@@ -147,9 +147,13 @@ public class BookingManager
                 return;
             }
             List<Booking_Obj> priced=parseBookings(query.response.optJSONArray("bookings"));
+            // only what was priced: what the user chose meanwhile (e.g. the payment method) stays
             for(int i=0;i<bookings.size();i++)
             {
-                bookings.get(i).Booking=priced.get(i).Booking;
+                Booking_Obj.Booking booking=bookings.get(i).Booking,answer=priced.get(i).Booking;
+                booking.pickup_address=answer.pickup_address;
+                booking.dropoff_address=answer.dropoff_address;
+                booking.duration=answer.duration;
                 bookings.get(i).BookingCharge=priced.get(i).BookingCharge;
             }
             NotificationCenter.postNotification(NotificationCenter.CSBookingManagerFinishedComputingPriceOk);

@@ -14,10 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import driver.insoftdev.androidpassenger.R;
 import driver.insoftdev.androidpassenger.TestSupport;
-import driver.insoftdev.androidpassenger.managers.AccountManager;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
 import driver.insoftdev.androidpassenger.managers.model.PaymentMethod;
-import driver.insoftdev.androidpassenger.managers.notification.SNotificationManager;
 import driver.insoftdev.androidpassenger.managers.payment.PaymentManager;
 import driver.insoftdev.androidpassenger.managers.tracking.TrackingManager;
 import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
@@ -247,10 +245,7 @@ public class HistoryDialogFragmentTest
     @Test
     public void aPushAboutABookingReloadsTheList() throws Exception
     {
-        AccountManager.getInstance().nearbyDrivers=new ArrayList<>();
-        SNotificationManager.getInstance().initSocketIO();
-        // connected once the server sent the free drivers around
-        TestSupport.await(() -> AccountManager.getInstance().getAvailableNearbyDrivers().size()==1);
+        TestSupport.connectSocket();
         open(HistoryDialogFragment.SOURCE_ALLOCATED);
         TestSupport.post("dispatcher/booking/103","{\"status\":\"Allocated\"}");
         TestSupport.await(() -> "[103, 102, 101]".equals(ids()));
