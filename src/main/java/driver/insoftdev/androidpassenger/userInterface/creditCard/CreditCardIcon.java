@@ -25,10 +25,11 @@ public class CreditCardIcon extends LinearLayout
     public CreditCardIcon(Context context,AttributeSet attrs)
     {
         super(context,attrs);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setOrientation(VERTICAL);
         addView(icon=new FAIcon(context));
         addView(brandLabel=new TextView(context));
         brandLabel.setTypeface(null,Typeface.BOLD);
+        brandLabel.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     public static String brand(String number)
@@ -39,12 +40,12 @@ public class CreditCardIcon extends LinearLayout
         return "";
     }
 
-    // size is the glyph's in dp; the brand is written at a third of it
+    // size is the glyph's in dp; the brand is written under it at a fifth of it, so the whole is about as wide as the glyph
     public void setCardIcon(String cardNumber,int size,int color)
     {
         icon.setIcon(R.string.fa_credit_card_solid,size,color,2);
         brandLabel.setText(brand(cardNumber));
-        brandLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,size/3f);
+        brandLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,size/5f);
         brandLabel.setTextColor(color);
     }
 }

@@ -92,7 +92,7 @@ public class CreditCardView extends FrameLayout
     public void setNumber(String number)
     {
         show(numberLabel,number,"0000 0000 0000 0000");
-        cardIcon.setCardIcon(number,30,Color.WHITE);
+        cardIcon.setCardIcon(number,50,Color.WHITE);
     }
 
     public void setExpiry(String expiry)

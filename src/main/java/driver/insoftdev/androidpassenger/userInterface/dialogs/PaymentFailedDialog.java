@@ -30,7 +30,9 @@ public class PaymentFailedDialog
         actions.add(Localization.capitalizedSentence(R.string.cancel_payment));
         results.add(cancel);
         SimpleListDialog dialog=new SimpleListDialog();
-        dialog.show(Localization.capitalizedSentence(R.string.payment_request_failed),error.errorString,actions,index -> results.get(index).onComplete());
+        // a cancelled step (e.g. the card's) comes as the code CanceledError
+        String message=error.errorString.equals(SQError.CanceledError)?Localization.capitalizedSentence(R.string.you_cancelled_payment_request):error.errorString;
+        dialog.show(Localization.capitalizedSentence(R.string.payment_request_failed),message,actions,index -> results.get(index).onComplete());
         dialog.setCancelable(false);
     }
 }

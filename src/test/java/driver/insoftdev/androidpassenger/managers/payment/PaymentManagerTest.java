@@ -21,6 +21,7 @@ import driver.insoftdev.androidpassenger.model.booking.Booking_Obj;
 import driver.insoftdev.androidpassenger.model.enums.CSPaymentStatus;
 import driver.insoftdev.androidpassenger.model.payment.CardDetails;
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError;
+import driver.insoftdev.androidpassenger.userInterface.activities.SimpleMainActivity;
 import driver.insoftdev.androidpassenger.userInterface.creditCard.CreditCardInputDialog;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -60,18 +62,24 @@ public class PaymentManagerTest
         return PaymentManager.getPaymentForName(name);
     }
 
-    // MyTMoney's page: the test pays there
-    private MyTMoneyActivity myTMoneyPage()
+    // MyTMoney's page, over the main screen, which pauses: the test pays there
+    private ActivityController<MyTMoneyActivity> myTMoneyPage(ActivityController<?> main)
     {
         Intent started=shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MyTMoneyActivity.class.getName(),started.getComponent().getClassName());
-        return Robolectric.buildActivity(MyTMoneyActivity.class,started).setup().get();
+        main.pause();
+        return Robolectric.buildActivity(MyTMoneyActivity.class,started).setup();
     }
 
-    private static void payOn(MyTMoneyActivity page)
+    // the page closes as on a device: the main screen resumes before the page is destroyed
+    private static void payOn(ActivityController<MyTMoneyActivity> page,ActivityController<?> main)
     {
-        android.view.ViewGroup layout=(android.view.ViewGroup)((android.view.ViewGroup)page.findViewById(android.R.id.content)).getChildAt(0);
+        android.view.ViewGroup layout=(android.view.ViewGroup)((android.view.ViewGroup)page.get().findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(1).performClick();
+        TestSupport.await(() -> page.get().isFinishing());
+        page.pause();
+        main.resume();
+        page.stop().destroy();
     }
 
     @Test
@@ -114,22 +122,27 @@ public class PaymentManagerTest
     }
 
     @Test
-    public void approvedChargeMarksTheBookingPaidOnTheServerAndDeclinedOneRetries() throws Exception
+    public void approvedChargeMarksTheBookingPaidOnTheServerAndDeclinedOneRetriesOverTheMainScreen() throws Exception
     {
+        ActivityController<SimpleMainActivity> main=TestSupport.startSignedIn();
         ArrayList<Booking_Obj> bookings=new ArrayList<>(Collections.singletonList(booking(103)));
         SQError[] result={SQError.fromMessage("not called")};
         PaymentManager.payWith(method("MyTMoney"),bookings,(paid,error) -> result[0]=error);
-        payOn(myTMoneyPage());
+        payOn(myTMoneyPage(main),main);
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
         AlertDialog failed=ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(main.get(),((android.view.ContextThemeWrapper)failed.getContext()).getBaseContext());
         ListView actions=(ListView)shadowOf(failed).getView();
         // retry: the page opens again, and now the charge is approved
         TestSupport.post("test/approve_payments","{}");
         shadowOf(actions).performItemClick(0);
-        payOn(myTMoneyPage());
+        payOn(myTMoneyPage(main),main);
         TestSupport.await(() -> result[0]==null);
         assertEquals(CSPaymentStatus.Paid,bookings.get(0).Payment.payment_status);
         assertEquals(CSPaymentStatus.Paid,new JSONObject(TestSupport.get("booking/103")).getJSONObject("Payment").getString("payment_status"));
+        // the main screen's push socket closes for the tests after
+        AccountManager.getInstance().logout();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package driver.insoftdev.androidpassenger.managers.payment.transaction;
 
 import android.text.Html;
+import android.text.TextUtils;
 
 import driver.insoftdev.androidpassenger.interfaces.ObjectCallback;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
@@ -63,7 +64,7 @@ public class InstapagoTransaction extends PaymentTransaction {
      * straight to the callback.
      */
     public void validateInstapagoCard(CardDetails cardDetails, ObjectCallback callback) {
-        if (cardDetails.card_owner == null) {
+        if (TextUtils.isEmpty(cardDetails.card_owner)) {
             PaymentManager.requestCardHolderName((object, errorString) -> {
                 if (errorString.equals(SQError.NoErr)) {
                     cardDetails.card_owner = (String) object;
@@ -72,7 +73,7 @@ public class InstapagoTransaction extends PaymentTransaction {
                     callback.onComplete(null, errorString);
                 }
             });
-        } else if (cardDetails.cardHolderID == null) {
+        } else if (TextUtils.isEmpty(cardDetails.cardHolderID)) {
             PaymentManager.requestCardHolderID((object, errorString) -> {
                 if (errorString.equals(SQError.NoErr)) {
                     cardDetails.cardHolderID = (String) object;

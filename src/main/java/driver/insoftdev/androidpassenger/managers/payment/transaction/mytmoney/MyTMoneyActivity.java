@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public class MyTMoneyActivity extends BaseActivity
 {
     private MyTMoneyTransaction.Details transaction;
+    // the server's answer to paying, handed on with the cancel in onDestroy
+    private ServerQuery answer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -55,11 +57,8 @@ public class MyTMoneyActivity extends BaseActivity
         query.start(() ->
         {
             stopLoadingAnimation();
-            MyTMoneyTransaction.Details paid=transaction;
-            transaction=null;
+            answer=query;
             finish();
-            if(query.errorString.equals(SQError.NoErr)) paid.callback.onComplete(query.response.optString("transactionId"),null);
-            else paid.callback.onComplete(null,query.error);
         });
     }
 
@@ -67,7 +66,11 @@ public class MyTMoneyActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // the result goes on only once the page is gone, so that the payment's dialogs show on the screen below
+        if(transaction==null || !isFinishing()) return;
         // left without paying
-        if(transaction!=null && isFinishing()) transaction.callback.onComplete(null,SQError.fromMessage(Localization.capitalizedSentence(R.string.you_cancelled)));
+        if(answer==null) transaction.callback.onComplete(null,SQError.fromMessage(Localization.capitalizedSentence(R.string.you_cancelled)));
+        else if(answer.errorString.equals(SQError.NoErr)) transaction.callback.onComplete(answer.response.optString("transactionId"),null);
+        else transaction.callback.onComplete(null,answer.error);
     }
 }
