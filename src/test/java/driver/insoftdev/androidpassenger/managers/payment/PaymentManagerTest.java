@@ -140,9 +140,6 @@ public class PaymentManagerTest
         TestSupport.await(() -> result[0]==null);
         assertEquals(CSPaymentStatus.Paid,bookings.get(0).Payment.payment_status);
         assertEquals(CSPaymentStatus.Paid,new JSONObject(TestSupport.get("booking/103")).getJSONObject("Payment").getString("payment_status"));
-        // the main screen's push socket closes for the tests after
-        AccountManager.getInstance().logout();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
