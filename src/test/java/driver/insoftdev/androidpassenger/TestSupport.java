@@ -111,10 +111,10 @@ public class TestSupport
         return main;
     }
 
-    // a plain activity as the app's current one, the stub server from its seed, Jane signed in
+    // a plain activity as the app's current one in a new process, the stub server from its seed, Jane signed in
     public static AppCompatActivity signedInHost() throws Exception
     {
-        resetServer();
+        newProcess();
         AppCompatActivity activity=Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AppSettings.initSettings(activity);
         signIn();
