@@ -113,6 +113,8 @@ public class MoboKeyManager {
             scanMoboKey.stopScan();
             scanMoboKey.startScan(1500);
         }catch (Exception ignored) {
+            currentScan = null;
+            callback.onComplete(null, "The scan could not start");
             if (currentStream != null) currentStream.onFeed(-4);
         }
     }

@@ -549,6 +549,8 @@ public class PaymentManager {
                                 } else {
                                     payWith(chosenMethod, objs, completion);
                                 }
+                            } else {
+                                completion.onComplete(null, SQError.fromMessage(priceError));
                             }
                         });
 
@@ -576,7 +578,7 @@ public class PaymentManager {
 
 
     public static void sendPaymentEmail(Booking_Obj obj, Boolean paymentSuccess) {
-        String clientEmail = AccountManager.getInstance().client.email;
+        String clientEmail = AccountManager.getInstance().client != null ? AccountManager.getInstance().client.email : null;
 
         if (obj.Booking.passenger_email != null && !obj.Booking.passenger_email.equals("")) {
             clientEmail = obj.Booking.passenger_email;

@@ -586,7 +586,10 @@ public class BaseMainActivity extends BaseActivity {
             SQGetBookings getBookings = new SQGetBookings(this);
             Date stopDate = endDate;
             getBookings.fetchForInterval(startDate, endDate, () -> {
-                getBookings.errorString.equals(SQError.NoErr);
+                if (!getBookings.errorString.equals(SQError.NoErr)) {
+                    postBookings.post(null, getBookings.errorString);
+                    return;
+                }
                 boolean hasWaitingBooking = false;
                 for (Booking_Obj booking : getBookings.bookings) {
                     if (booking.Booking.status.equals(CSBookingStatus.Unallocated)) {

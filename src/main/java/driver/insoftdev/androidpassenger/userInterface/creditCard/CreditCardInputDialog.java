@@ -315,15 +315,18 @@ public class CreditCardInputDialog extends BaseDialogFragment
             // over.
             sdf.setLenient(false);
             Date expiry = null;
+            // The card is valid through its expiry month, so it is compared with this month's first day.
+            Date thisMonth = null;
             try
             {
                 expiry = sdf.parse(self.expiryInput.getText().toString());
+                thisMonth = sdf.parse(sdf.format(new Date()));
             }
             catch (Exception e)
             {
 
             }
-            if (expiry == null || expiry.before(new Date()))
+            if (expiry == null || expiry.before(thisMonth))
             {
                 self.expiryInput.setError(Localization.capitalizedSentence(R.string.invalid_date));
                 valid = false;

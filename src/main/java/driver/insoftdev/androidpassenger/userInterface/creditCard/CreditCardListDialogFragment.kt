@@ -15,6 +15,7 @@ import driver.insoftdev.androidpassenger.managers.AccountManager
 import driver.insoftdev.androidpassenger.managers.ColorManager
 import driver.insoftdev.androidpassenger.managers.Localization
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings
+import driver.insoftdev.androidpassenger.managers.notification.GlobalNotifier
 import driver.insoftdev.androidpassenger.model.payment.CardDetails
 import driver.insoftdev.androidpassenger.serverQuery.base.SQError
 import driver.insoftdev.androidpassenger.serverQuery.base.SQResult
@@ -90,6 +91,10 @@ class CreditCardListDialogFragment : BaseDialogFragment() {
                 val callback: StringCallback = object : StringCallback {
                     override fun onComplete(result: String?) {
                         stopLoadingAnimation()
+                        if (result != SQError.NoErr) {
+                            GlobalNotifier.displayWarningMessage(result)
+                            return
+                        }
                         if (selectionCallback != null) {
                             // Cleared so the dismiss below doesn't also fire the dismiss result
                             // after a card was chosen.

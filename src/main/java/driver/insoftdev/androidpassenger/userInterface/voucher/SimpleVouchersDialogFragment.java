@@ -1,5 +1,6 @@
 package driver.insoftdev.androidpassenger.userInterface.voucher;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,10 +53,10 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void dismiss() {
-        super.dismiss();
-        // Stops CSVouchersUpdated from reloading the list after the dialog is gone. The observer
-        // is registered once, in buildUI.
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Stops CSVouchersUpdated from reloading the list after the dialog is gone, however it was
+        // closed. The observer is registered once, in buildUI.
         this.notificationObserver.unregisterNotifications();
     }
 
@@ -235,8 +236,8 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
             self.listView.setAdapter(this.voucherAdapter);
         }
 
-        // An empty result shows the no-data view in place of an empty list.
-        self.noDataView.setVisibility(this.dataSource.size() == 0 ? View.VISIBLE : View.GONE);
+        // An empty result shows the no-data view in place of an empty list, but not over the loyalty tab.
+        self.noDataView.setVisibility(this.dataSource.size() == 0 && self.loyalityVoucherView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
 
         if (currentSource == SOURCE_ACTIVE) {
             self.noDataLabel.setText(String.format(Localization.capitalizedSentence(R.string.you_dont_have_X_vouchers_now), Localization.getString(R.string.ui_active).toLowerCase()));

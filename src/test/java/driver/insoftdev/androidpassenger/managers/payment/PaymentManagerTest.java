@@ -143,6 +143,20 @@ public class PaymentManagerTest
     }
 
     @Test
+    public void anotherMethodChosenAfterAFailureEndsWithTheRepricingError()
+    {
+        Booking_Obj booking=booking(103);
+        booking.isCurrentBooking=true;
+        booking.Booking.id_service=99;
+        PaymentManager.setPaymentMethods(Collections.singletonList(method("MyTMoney")));
+        SQError[] result={null};
+        PaymentManager.paymentFailed(method("MyTMoney"),new ArrayList<>(Collections.singletonList(booking)),SQError.fromMessage("Declined"),(paid,error) -> result[0]=error);
+        shadowOf((ListView)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(1);
+        TestSupport.await(() -> result[0]!=null);
+        assertEquals("Unknown travel service",result[0].errorString);
+    }
+
+    @Test
     public void automaticCreditRefusesACardExpiringBeforePickupAndAShortWallet()
     {
         List<Booking_Obj> bookings=Collections.singletonList(booking(103));

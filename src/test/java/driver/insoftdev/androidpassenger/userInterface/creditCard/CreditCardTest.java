@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 // seed: Jane has card 1 (active) and card 2
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,11 @@ public class CreditCardTest
         assertEquals("Invalid value",String.valueOf(dialog.self.securityInput.editText.getError()));
         assertNull(dialog.self.cardholderInput.editText.getError());
         assertTrue(dialog.isAdded());
+        // a card is valid through its expiry month
+        dialog.self.expiryInput.editText.setText("");
+        type(dialog.self.expiryInput,new SimpleDateFormat("MMyy").format(new Date()));
+        dialog.self.saveButton.performClick();
+        assertNull(dialog.self.expiryInput.editText.getError());
     }
 
     @Test
@@ -126,6 +135,13 @@ public class CreditCardTest
     public void choosingAnotherCardMakesItActive()
     {
         ListView list=openList();
+        // a card the server refuses to make active is not taken
+        CardDetails second=(CardDetails)list.getAdapter().getItem(1);
+        second.id_card=99;
+        list.performItemClick(cell(list,1),1,0);
+        TestSupport.await(() -> ShadowToast.getLatestToast()!=null);
+        assertEquals("Credit card not found",ShadowToast.getTextOfLatestToast());
+        second.id_card=2;
         list.performItemClick(cell(list,1),1,0);
         TestSupport.await(() -> shownActive(list,1));
         assertFalse(shownActive(list,0));

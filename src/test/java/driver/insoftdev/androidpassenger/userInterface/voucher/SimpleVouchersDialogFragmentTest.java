@@ -17,6 +17,7 @@ import driver.insoftdev.androidpassenger.TestSupport;
 import driver.insoftdev.androidpassenger.managers.BookingManager;
 import driver.insoftdev.androidpassenger.managers.DefaultsManager;
 import driver.insoftdev.androidpassenger.managers.appSettings.AppSettings;
+import driver.insoftdev.androidpassenger.managers.notification.NotificationCenter;
 import driver.insoftdev.androidpassenger.model.voucher.Voucher;
 import driver.insoftdev.androidpassenger.serverQuery.base.gsonUtils.CustomGson;
 
@@ -89,6 +90,12 @@ public class SimpleVouchersDialogFragmentTest
                 +"{id_voucher:2,code:'TENOFF',type:'percent',value:10,active:false}]");
         assertEquals(Arrays.asList("SAVE5"),listed());
         fragment.self.button2.performClick();
+        assertEquals(Arrays.asList("OLD3","TENOFF"),listed());
+        // closed with back, the dialog no longer follows the stored vouchers
+        fragment.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        DefaultsManager.saveVouchers(new ArrayList<>());
+        NotificationCenter.postNotification(NotificationCenter.CSVouchersUpdated);
         assertEquals(Arrays.asList("OLD3","TENOFF"),listed());
     }
 

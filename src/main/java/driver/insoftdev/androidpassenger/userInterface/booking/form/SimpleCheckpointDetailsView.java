@@ -477,6 +477,7 @@ public class SimpleCheckpointDetailsView extends RelativeLayout {
             // Cleared before rebuilding so validateForm does not check inputs from an earlier
             // build.
             requiredExtraFields.clear();
+            self.customBookingFieldsContainer.removeAllViews();
             self.customBookingFieldsContainer.setVisibility(VISIBLE);
             self.customBookingFieldsLabel.setVisibility(VISIBLE);
 

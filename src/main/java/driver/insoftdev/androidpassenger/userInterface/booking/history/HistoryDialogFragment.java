@@ -50,6 +50,7 @@ public class HistoryDialogFragment extends BaseDialogFragment {
     List<Booking_Obj> bookings = new ArrayList<>();
     int currentPage = 0;
     boolean requestInProgress = false;
+    int requestNumber = 0;
     private BaseAdapter bookingsAdapter;
     NotificationObserver notificationObserver = new NotificationObserver();
     /**
@@ -236,7 +237,7 @@ public class HistoryDialogFragment extends BaseDialogFragment {
                                 if (cancelResult.equals(SQError.NoErr)) {
                                     GlobalNotifier.displaySuccessMessage(Localization.capitalizedSentence(R.string.booking_cancelled));
                                 } else {
-                                    GlobalNotifier.displaySuccessMessage(Localization.capitalizedSentence(R.string.cancel_booking_failed) + "\n" + cancelResult);
+                                    GlobalNotifier.displayWarningMessage(Localization.capitalizedSentence(R.string.cancel_booking_failed) + "\n" + cancelResult);
                                 }
                                 reloadCurrentData();
                             });
@@ -354,20 +355,26 @@ public class HistoryDialogFragment extends BaseDialogFragment {
     private void reloadCurrentData() {
         currentPage = 0;
         bookings.clear();
+        requestInProgress = false;
         fetchBookingsForDataSource();
     }
 
     public void fetchBookingsForDataSource() {
         // Only one page request runs at a time. Repeated triggers from the last row while a
-        // request is running are ignored.
+        // request is running are ignored; a reload starts a new request, and the reply of the one
+        // it replaced is dropped.
         if (requestInProgress) {
             return;
         }
 
         requestInProgress = true;
+        int request = ++requestNumber;
         // Hidden while loading so the empty message does not flash before results arrive.
         binding.noDataView.setVisibility(View.GONE);
         SQGetBookingsPaged.BookingsPagingCallback onResult = (jobs, maxPages, pageNr, errorString) -> {
+            if (request != requestNumber) {
+                return;
+            }
             binding.listView.setLoading(false);
             requestInProgress = false;
             if (!errorString.equals(SQError.NoErr)) {

@@ -146,6 +146,8 @@ public class HistoryDialogFragmentTest
         open(HistoryDialogFragment.SOURCE_ALLOCATED);
         assertEquals("[102, 101]",ids());
         assertEquals(View.GONE,history.binding.noDataView.getVisibility());
+        // a tab chosen while the previous tab's request runs lists its own bookings
+        history.binding.status3.performClick();
         tap(history.binding.status2);
         assertEquals("[103]",ids());
         tap(history.binding.status3);

@@ -81,8 +81,8 @@ public class PayHostTransaction extends PaymentTransaction {
             }
 
             Double amountToCharge = amount;
-            // Amount in cents, truncated: 12.5 gives 1250 and 12.345 gives 1234.
-            int setCost = (int) (amountToCharge * 100);
+            // Amount in cents, rounded: 12.5 gives 1250 and 19.99 gives 1999.
+            int setCost = (int) Math.round(amountToCharge * 100);
 
             String currencyCode = AppSettings.getInstance().CSLocalizationCurrencyCode;
 
@@ -168,7 +168,8 @@ public class PayHostTransaction extends PaymentTransaction {
                     try {
                         doc = dBuilder.parse(new ByteArrayInputStream(responseString.getBytes()));
                     } catch (SAXException e) {
-                        e.printStackTrace();
+                        paymentFinished.onComplete(null, SQError.fromMessage(Localization.capitalizedSentence(R.string.unexpected_error)));
+                        return;
                     }
                     Element rootElement = doc.getDocumentElement();
                     rootElement.normalize();
