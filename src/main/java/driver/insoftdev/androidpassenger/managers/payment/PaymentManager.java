@@ -311,10 +311,10 @@ public class PaymentManager {
                 final String description = Localization.capitalizedSentence(R.string.booking) + " " + BookingManager.getBookingIDsForBookings(objs);
                 final Double finalAmount = amount;
 
-                CreditCardCallback callcard = (card, error) -> {
+                CreditCardCallback chargeCard = (card, error) -> {
                     if (error.equals(SQError.NoErr)) {
-                        transaction.charge(card, description, finalAmount, objs, (orderID, error1) -> {
-                            if (error1 == null) {
+                        transaction.charge(card, description, finalAmount, objs, (orderID, chargeError) -> {
+                            if (chargeError == null) {
                                 for (Booking_Obj obj : objs) {
                                     obj.Payment.order_id = orderID;
 
@@ -330,10 +330,10 @@ public class PaymentManager {
                                     }
                                 }
 
-                                updateBookingsPayment(objs, paymentMethod, error2 -> complete.onComplete(objs, error2));
+                                updateBookingsPayment(objs, paymentMethod, updateError -> complete.onComplete(objs, updateError));
 
                             } else {
-                                paymentFailed(paymentMethod, objs, error1, complete);
+                                paymentFailed(paymentMethod, objs, chargeError, complete);
                             }
                         });
 
@@ -343,9 +343,9 @@ public class PaymentManager {
                 };
 
                 if (transaction.requiresCreditCard()) {
-                    showAccountCardDetails(null, true, callcard);
+                    showAccountCardDetails(null, true, chargeCard);
                 } else {
-                    callcard.onComplete(null, SQError.NoErr);
+                    chargeCard.onComplete(null, SQError.NoErr);
                 }
             }
 
@@ -420,7 +420,7 @@ public class PaymentManager {
 
             } catch (Exception e) {}
 
-            ServerQuery query = new ServerQuery(AppSettings.getDefaultContext(), 2);
+            ServerQuery query = new ServerQuery(AppSettings.getDefaultContext(), ServerQuery.PUT);
             query.setPath("booking/" + obj.Booking.id_booking);
             query.setPostJson(updateObjs);
             queries.add(query);
@@ -477,8 +477,8 @@ public class PaymentManager {
                                     if (success) {
                                         payWith(chosenMethod, bookings, (objs, error) -> {
                                             if (error == null) {
-                                                updateBookingsPayment(objs, chosenMethod, error1 -> {
-                                                    if (completionBlock != null) { completionBlock.onComplete(error1 == null ? objs.get(0) : null, error1); }
+                                                updateBookingsPayment(objs, chosenMethod, updateError -> {
+                                                    if (completionBlock != null) { completionBlock.onComplete(updateError == null ? objs.get(0) : null, updateError); }
                                                 });
                                             } else {
                                                 if (completionBlock != null) { completionBlock.onComplete(null, error); }
@@ -536,7 +536,7 @@ public class PaymentManager {
                         completion.onComplete(null, SQError.fromMessage(selectPaymentError));
 
                     } else {
-                        SQResult payLuter = () -> BookingManager.getInstance().requestPriceForBookings(objs, (bookings, totalPrice, priceError) -> {
+                        SQResult payLater = () -> BookingManager.getInstance().requestPriceForBookings(objs, (bookings, totalPrice, priceError) -> {
                             if (priceError.equals(SQError.NoErr)) {
                                 if (!bookings.get(0).Booking.payment_method.equals(CSPaymentMethod.Cash)) {
                                     String message = Localization.capitalizedSentence(R.string.are_you_sure_you_want_to_continue) + "\n" + Localization.capitalizedSentence(R.string.total_price_is) + " : " + Utilities.formatPrice(totalPrice);
@@ -557,13 +557,13 @@ public class PaymentManager {
                         if (chosenMethod.name.equals(CSPaymentMethod.Account)) {
                             AccountManager.getInstance().validateAccountPin(validationError -> {
                                 if (validationError.equals(SQError.NoErr)) {
-                                    payLuter.onComplete();
+                                    payLater.onComplete();
                                 } else {
                                     paymentFailed(chosenMethod, objs, SQError.fromMessage(validationError), completion);
                                 }
                             });
                         } else {
-                            payLuter.onComplete();
+                            payLater.onComplete();
                         }
                     }
                 }, () -> completion.onComplete(null, SQError.fromMessage(SQError.CanceledError))),
@@ -594,7 +594,7 @@ public class PaymentManager {
         } catch (Exception e) { }
 
 
-        ServerQuery query = new ServerQuery(1);
+        ServerQuery query = new ServerQuery(ServerQuery.POST);
         query.setPath("notification/send_email_template");
         query.setPostJson(json);
         query.start(null);

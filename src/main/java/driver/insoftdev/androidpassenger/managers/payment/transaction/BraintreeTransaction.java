@@ -49,17 +49,16 @@ public class BraintreeTransaction extends PaymentTransaction {
             } else if (cardDetails == null || cardDetails.card_number == null || cardDetails.expiry_year == null || cardDetails.expiry_month == null || cardDetails.cvc == null) {
                 tranzactionFailedWithError(Localization.capitalizedSentence(R.string.invalid_credit_card));
             } else {
-                // orderDescription carries the fragment-creation error. It stays equal to NoErr
-                // when creation succeeded.
-                String orderDescription = SQError.NoErr;
+                // Stays NoErr when the fragment is created.
+                String fragmentError = SQError.NoErr;
                 braintreeFragment = null;
                 try {
                     braintreeFragment = BraintreeFragment.newInstance(AppSettings.getDefaultActivity(), queryToken.token);
                 } catch (Exception e) {
-                    orderDescription = Localization.capitalizedSentence(R.string.unexpected_error);
+                    fragmentError = Localization.capitalizedSentence(R.string.unexpected_error);
                 }
-                if (!orderDescription.equals(SQError.NoErr)) {
-                    tranzactionFailedWithError(orderDescription);
+                if (!fragmentError.equals(SQError.NoErr)) {
+                    tranzactionFailedWithError(fragmentError);
                 } else {
                     CardBuilder cardBuilder = new CardBuilder()
                             .streetAddress(cardDetails.address)
@@ -106,9 +105,9 @@ public class BraintreeTransaction extends PaymentTransaction {
 
                                     // This listener receives the nonce produced by the 3D Secure
                                     // verification. Only that nonce is posted to the server.
-                                    braintreeFragment.addListener((PaymentMethodNonceCreatedListener) paymentMethodNonce1 -> {
-                                        if (paymentMethodNonce1 instanceof CardNonce) {
-                                            finishBraintreeTransaction(paymentMethodNonce1.getNonce());
+                                    braintreeFragment.addListener((PaymentMethodNonceCreatedListener) verifiedNonce -> {
+                                        if (verifiedNonce instanceof CardNonce) {
+                                            finishBraintreeTransaction(verifiedNonce.getNonce());
                                         } else {
                                             tranzactionFailedWithError(Localization.capitalizedSentence(R.string.unexpected_error));
                                         }
@@ -144,8 +143,7 @@ public class BraintreeTransaction extends PaymentTransaction {
 
         if (jsonBraintree != null) {
             SQPostBraintreeNonce queryPostNonce = new SQPostBraintreeNonce(AppSettings.getDefaultContext());
-            JSONObject finalJsonBraintree = jsonBraintree;
-            queryPostNonce.Start(finalJsonBraintree, () -> {
+            queryPostNonce.Start(jsonBraintree, () -> {
                 if (queryPostNonce.errorString.equals(SQError.NoErr)) {
                     tranzactionSuccessWithOrderID(queryPostNonce.transactionId);
                 } else {

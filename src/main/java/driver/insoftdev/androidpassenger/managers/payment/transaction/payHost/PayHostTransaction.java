@@ -62,11 +62,11 @@ public class PayHostTransaction extends PaymentTransaction {
         });
 
         try {
-            OkHttpClient client = new OkHttpClient();
+            OkHttpClient httpClient = new OkHttpClient();
             MediaType mediaType = MediaType.parse("application/xml");
             StringBuilder orderItems = new StringBuilder();
 
-            Client client2 = AccountManager.getInstance().client;
+            Client client = AccountManager.getInstance().client;
 
             // Splits on single spaces and keeps only the first two words: "A B C" gives first "A"
             // and last "B"; one word leaves the last name empty.
@@ -80,9 +80,8 @@ public class PayHostTransaction extends PaymentTransaction {
                 firstName = card.card_owner;
             }
 
-            Double amountToCharge = amount;
             // Amount in cents, rounded: 12.5 gives 1250 and 19.99 gives 1999.
-            int setCost = (int) Math.round(amountToCharge * 100);
+            int amountInCents = (int) Math.round(amount * 100);
 
             String currencyCode = AppSettings.getInstance().CSLocalizationCurrencyCode;
 
@@ -94,7 +93,7 @@ public class PayHostTransaction extends PaymentTransaction {
             orderItems.append("<ns1:ProductCode>" + (bookings != null && bookings.size() > 0 ? String.valueOf(bookings.get(0).Booking.id_booking) : String.valueOf(new Random().nextInt())) + "</ns1:ProductCode>");
             orderItems.append("<ns1:ProductDescription>" + escapeXml(description) + "</ns1:ProductDescription>");
             orderItems.append("<ns1:ProductCategory>travel service</ns1:ProductCategory><ns1:ProductRisk>low</ns1:ProductRisk>");
-            orderItems.append("<ns1:OrderQuantity>1</ns1:OrderQuantity><ns1:UnitPrice>" + setCost + "</ns1:UnitPrice><ns1:Currency>" + currencyCode + "</ns1:Currency>");
+            orderItems.append("<ns1:OrderQuantity>1</ns1:OrderQuantity><ns1:UnitPrice>" + amountInCents + "</ns1:UnitPrice><ns1:Currency>" + currencyCode + "</ns1:Currency>");
             orderItems.append("</ns1:OrderItems>");
 
             // Only the description and customer fields pass through escapeXml; account, card and
@@ -110,8 +109,8 @@ public class PayHostTransaction extends PaymentTransaction {
                     "<ns1:Customer>" +
                     "<ns1:FirstName>" + escapeXml(firstName) + "</ns1:FirstName>" +
                     "<ns1:LastName>" + escapeXml(lastName) + "</ns1:LastName>" +
-                    "<ns1:Mobile>" + escapeXml(client2.mobile_number) + "</ns1:Mobile>" +
-                    "<ns1:Email>" + escapeXml(client2.email) + "</ns1:Email>" +
+                    "<ns1:Mobile>" + escapeXml(client.mobile_number) + "</ns1:Mobile>" +
+                    "<ns1:Email>" + escapeXml(client.email) + "</ns1:Email>" +
                     "</ns1:Customer>" +
                     "<ns1:CardNumber>" + card.card_number + "</ns1:CardNumber>" +
                     "<ns1:CardExpiryDate>" + sdf.format(card.getExpiryDate()) + "</ns1:CardExpiryDate>" +
@@ -122,7 +121,7 @@ public class PayHostTransaction extends PaymentTransaction {
                     "<ns1:Order>" +
                     "<ns1:MerchantOrderId>" + (bookings != null && bookings.size() > 0 ? bookings.get(0).Booking.id_booking.toString() : String.valueOf(new Random().nextInt())) + "</ns1:MerchantOrderId>" +
                     "<ns1:Currency>" + currencyCode + "</ns1:Currency>" +
-                    "<ns1:Amount>" + setCost + "</ns1:Amount>" +
+                    "<ns1:Amount>" + amountInCents + "</ns1:Amount>" +
                     orderItems.toString() +
                     "</ns1:Order>" +
                     "</ns1:CardPaymentRequest>" +
@@ -137,7 +136,7 @@ public class PayHostTransaction extends PaymentTransaction {
                     .addHeader("cache-control", "no-cache")
                     .build();
 
-            client.newCall(request).enqueue(new Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     paymentFinished.onComplete(null, SQError.fromMessage(e.getMessage()));
@@ -220,16 +219,16 @@ public class PayHostTransaction extends PaymentTransaction {
                             PayHostRedirectDialog dlg = new PayHostRedirectDialog();
                             // Not cancelable, so the flow ends only through the dialog callback.
                             dlg.setCancelable(false);
-                            dlg.show(paramsMap, urlNode.getChildNodes().item(0).getTextContent(), (response1, error) -> {
+                            dlg.show(paramsMap, urlNode.getChildNodes().item(0).getTextContent(), (redirectResult, error) -> {
                                 String payToken = null;
                                 if (error.equals(SQError.NoErr)) {
-                                    // A missing TRANSACTION_STATUS becomes -1 and falls to the
-                                    // unexpected-error message.
-                                    Integer transactionStatus = response1.optInt("TRANSACTION_STATUS", -1);
+                                    // A missing TRANSACTION_STATUS becomes TRANSACTION_INVALID and
+                                    // falls to the unexpected-error message.
+                                    Integer transactionStatus = redirectResult.optInt("TRANSACTION_STATUS", TRANSACTION_INVALID);
                                     if (transactionStatus == TRANSACTION_APPROVED) {
                                         // PAY_REQUEST_ID is reported as the order id; an approved
                                         // result without it reports an empty string.
-                                        payToken = response1.optString("PAY_REQUEST_ID", "");
+                                        payToken = redirectResult.optString("PAY_REQUEST_ID", "");
 
                                     } else {
                                         if (transactionStatus == TRANSACTION_USER_CANCELLED) {
