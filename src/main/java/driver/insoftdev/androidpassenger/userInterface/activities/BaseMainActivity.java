@@ -100,7 +100,7 @@ public class BaseMainActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceIsBound = false;
         }
     };
@@ -229,13 +229,13 @@ public class BaseMainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Code 12 is shared with the permission request. Code 1000 results go to the pending
-        // PayTabs transaction, if any.
+        // Code 12 is shared with the permission request. PayTabs results go to the pending
+        // transaction, if any.
         if (requestCode == 12) {
             if (Utilities.isLocationEnabled(this)) {
                 startGPSSubService();
             }
-        } else if (requestCode == 1000 && PayTabsTransaction.currentTransaction != null){
+        } else if (requestCode == PayTabsTransaction.REQUEST_CODE && PayTabsTransaction.currentTransaction != null){
             PayTabsTransaction.currentTransaction.paymentComplete(data, resultCode);
         }
     }
@@ -448,9 +448,9 @@ public class BaseMainActivity extends BaseActivity {
                         if (didCancel) {
                             setTitle(Localization.capitalizedSentence(R.string.please_wait));
 
-                            BookingManager.getInstance().cancelBookings(bookingsBackup, errorString1 -> {
+                            BookingManager.getInstance().cancelBookings(bookingsBackup, cancelError -> {
                                 unlockUI();
-                                if (!errorString1.equals(SQError.NoErr)) {
+                                if (!cancelError.equals(SQError.NoErr)) {
                                     GlobalNotifier.displayUserMessage(Localization.capitalizedSentence(R.string.your_booking_could_not_be_cancelled) + "\n" + Localization.capitalizedSentence(R.string.contact_customer_support));
                                 } else {
                                     GlobalNotifier.displayUserMessage(Localization.capitalizedSentence(R.string.your_booking_has_been_cancelled));
@@ -491,10 +491,10 @@ public class BaseMainActivity extends BaseActivity {
 
                 // This callback reports success as null, unlike postBookings, which expects
                 // SQError.NoErr.
-                BookingManager.getInstance().postCurrentBookings(errorString1 -> {
-                    if (errorString1 != null) {
+                BookingManager.getInstance().postCurrentBookings(postError -> {
+                    if (postError != null) {
                         unlockUI();
-                        displayBookingFailedMessage(errorString1);
+                        displayBookingFailedMessage(postError);
                         cancelAfterView.close();
                         SNotificationManager.getInstance().disableADListener();
                         return;
@@ -515,11 +515,11 @@ public class BaseMainActivity extends BaseActivity {
                     }
                 });
             } else {
-                BookingManager.getInstance().postCurrentBookings(errorString12 -> {
-                    if (errorString12 == null) {
+                BookingManager.getInstance().postCurrentBookings(postError -> {
+                    if (postError == null) {
                         startPayment(null, BookingManager.getCurrentBookings(), BookingManager.getInstance().chosenPaymentMethod);
                     } else {
-                        displayBookingFailedMessage(errorString12);
+                        displayBookingFailedMessage(postError);
                         unlockUI();
                     }
                 });
@@ -540,7 +540,7 @@ public class BaseMainActivity extends BaseActivity {
                 } else if (BookingManager.getInstance().chosenPaymentMethod.name.equals(CSPaymentMethod.Account)) {
                     // For account payment the PIN check's result string is passed straight on as
                     // the error.
-                    AccountManager.getInstance().validateAccountPin(aBoolean -> postBookings.post(aRule, aBoolean));
+                    AccountManager.getInstance().validateAccountPin(validationError -> postBookings.post(aRule, validationError));
                 } else {
                     postBookings.post(aRule, SQError.NoErr);
                 }
@@ -549,11 +549,11 @@ public class BaseMainActivity extends BaseActivity {
             // With no method chosen, the user picks one and the price is requested again for that
             // method before the payment checks run. Dismissing the picker only unlocks the UI.
             if (BookingManager.getInstance().chosenPaymentMethod == null) {
-                PaymentManager.selectPaymentMethod(PaymentManager.getPaymentMethods(), (almt, selError) -> {
+                PaymentManager.selectPaymentMethod(PaymentManager.getPaymentMethods(), (chosenMethod, selError) -> {
                     if (selError.equals(SQError.NoErr)) {
                         setLoadingMessage(Localization.capitalizedSentence(R.string.fetching_price));
-                        BookingManager.getInstance().setPaymentMethod(almt);
-                        BookingManager.getInstance().requestPriceForCurrentBookings((aFloat, error) -> {
+                        BookingManager.getInstance().setPaymentMethod(chosenMethod);
+                        BookingManager.getInstance().requestPriceForCurrentBookings((totalPrice, error) -> {
                             if (error.equals(SQError.NoErr)) {
                                 paymentBlock.onComplete();
                             } else {
@@ -619,7 +619,7 @@ public class BaseMainActivity extends BaseActivity {
         }
     }
 
-    private void displayBookingFailedMessage(final SQError errorString) {
+    private void displayBookingFailedMessage(final SQError error) {
         // Generic failure: option 0 composes a support email with the error text, option 1 just
         // closes.
         StringCallback block = errorMessage -> {
@@ -636,9 +636,9 @@ public class BaseMainActivity extends BaseActivity {
 
         // The restricted interval comes from records().more.restrictedIntervals, keyed by the
         // string "0". Any missing key or bad time falls back to the generic failure list below.
-        if (errorString.appCode == SQErrorCode.RestrictedInterval) {
+        if (error.appCode == SQErrorCode.RestrictedInterval) {
             try {
-                JSONObject interval = errorString.records().getJSONObject("more").getJSONObject("restrictedIntervals").getJSONObject("0");
+                JSONObject interval = error.records().getJSONObject("more").getJSONObject("restrictedIntervals").getJSONObject("0");
                 Date start = Utilities.getDateFromOnlyTimeString(interval.getString("from"));
                 Date end = Utilities.getDateFromOnlyTimeString(interval.getString("to"));
                 Date bookingDate = BookingManager.getInstance().bookingObj.pickupDate();
@@ -647,17 +647,17 @@ public class BaseMainActivity extends BaseActivity {
                 String title = Localization.capitalizeEachWord(R.string.temporary_closed);
                 new SimpleMessageDialog().show(title, msg);
             } catch (Exception ex) {
-                block.onComplete(errorString.errorString);
+                block.onComplete(error.errorString);
             }
         } else {
-            block.onComplete(errorString.errorString);
+            block.onComplete(error.errorString);
         }
     }
 
 
     /**
-     * Unlocks the UI, then offers to reset the form or open history. currentSource = 1 selects the
-     * history view to show.
+     * Unlocks the UI, then offers to reset the form or open history, which opens on its
+     * upcoming bookings.
      */
     private void completeCurrentBookingWithNoDriverFoundForAdRule(ADRule adRule, final ArrayList<Booking_Obj> bookings) {
         unlockUI();
@@ -669,7 +669,7 @@ public class BaseMainActivity extends BaseActivity {
 
         dialog.showBookingsCallback = () -> {
             HistoryDialogFragment fragment = new HistoryDialogFragment();
-            fragment.currentSource = 1;
+            fragment.currentSource = HistoryDialogFragment.SOURCE_UNALLOCATED;
 
             fragment.show();
         };
@@ -682,7 +682,7 @@ public class BaseMainActivity extends BaseActivity {
 
         // A null error means paid. On any error the bookings are cancelled first, and the message
         // reflects whether that cancel worked.
-        PaymentManager.payWith(paymentMethod, bookings, (almt, error) -> {
+        PaymentManager.payWith(paymentMethod, bookings, (paidBookings, error) -> {
 
             if (error == null) {
                 unlockUI();
@@ -691,7 +691,7 @@ public class BaseMainActivity extends BaseActivity {
                 // it is.
                 if (!TrackingManager.getInstance().isTracking()) {
                     resetUI();
-                    displayBookingSuccessDialog(almt.get(0), id_driver_to_car);
+                    displayBookingSuccessDialog(paidBookings.get(0), id_driver_to_car);
                 } else {
                     GlobalNotifier.displaySuccessMessage(Localization.capitalizedSentence(R.string.payment_complete));
                 }
@@ -702,8 +702,7 @@ public class BaseMainActivity extends BaseActivity {
                     // Insufficient funds opens the balance history instead of a message. A
                     // user-cancelled payment shows nothing further.
                     if (error.appCode == SQErrorCode.InsufficientFunds) {
-                        AccountBalanceHistoryFragment v = new AccountBalanceHistoryFragment();
-                        v.show();
+                        new AccountBalanceHistoryFragment().show();
                     }
                     else if (!error.errorString.equals(SQError.CanceledError)) {
                         String title = String.format("%s %s", Localization.capitalizedSentence(R.string.booking), BookingManager.getBookingIDsForBookings(bookings));
@@ -738,12 +737,12 @@ public class BaseMainActivity extends BaseActivity {
             } else {
                 showLoadingAnimation();
 
-                TrackingManager.getInstance().fetchDriverProfile(id_driver_to_car, (almt, error) -> {
+                TrackingManager.getInstance().fetchDriverProfile(id_driver_to_car, (driverProfile, error) -> {
                     stopLoadingAnimation();
 
                     SimpleADDriverProfileView profileView = new SimpleADDriverProfileView();
                     profileView.booking = bookingObj;
-                    profileView.driverProfile = almt;
+                    profileView.driverProfile = driverProfile;
 
                     profileView.show();
                 });
@@ -768,8 +767,8 @@ public class BaseMainActivity extends BaseActivity {
                     Localization.capitalizedSentence(R.string.topup), Localization.capitalizedSentence(R.string.later), didTopup -> {
                         if (didTopup) {
                             // After a confirmed top-up, the balance history is shown.
-                            new AccountBalanceTopupDialog().show(didTopup1 -> {
-                                if (didTopup1) {
+                            new AccountBalanceTopupDialog().show(toppedUp -> {
+                                if (toppedUp) {
                                     new AccountBalanceHistoryFragment().show();
                                 }
                             });
