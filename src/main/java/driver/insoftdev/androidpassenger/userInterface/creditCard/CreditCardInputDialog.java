@@ -357,7 +357,7 @@ public class CreditCardInputDialog extends BaseDialogFragment
             self.securityInput.setError(Localization.capitalizedSentence(R.string.required));
             valid = false;
         }
-        else if (self.securityInput.getText().length() >= 3 && self.securityInput.getText().length() <= 4)
+        else if (self.securityInput.getText().length() >= 3 && self.securityInput.getText().length() <= CARD_CVC_TOTAL_SYMBOLS)
         {
             self.securityInput.setError(null);
         }
@@ -400,7 +400,7 @@ public class CreditCardInputDialog extends BaseDialogFragment
                 }
                 else
                 {
-                    if (self.expiryInput.getText().length() == 5 && self.securityInput.getText().length() >= 3)
+                    if (self.expiryInput.getText().length() == CARD_DATE_TOTAL_SYMBOLS && self.securityInput.getText().length() >= 3)
                     {
                         if (self.securityInput.getText().length() < 3) valid = false;
                     }
@@ -423,16 +423,16 @@ public class CreditCardInputDialog extends BaseDialogFragment
 
     /**
      * The ternary covers the whole "i > 0 && position" condition. Positions where (i + 1) is a
-     * multiple of dividerPosition must hold the divider, and all other positions must be digits.
+     * multiple of dividerModulo must hold the divider, and all other positions must be digits.
      * With modulo 5 this means indices 4, 9 and 14; with modulo 3 it means index 2. Text longer
      * than size also fails.
      */
-    private boolean isInputCorrect(String s, int size, int dividerPosition, char divider)
+    private boolean isInputCorrect(String s, int size, int dividerModulo, char divider)
     {
         boolean isCorrect = s.length() <= size;
         for (int i = 0; i < s.length(); i++)
         {
-            isCorrect &= (i > 0) && (i + 1) % dividerPosition == 0 ? divider == s.charAt(i) : Character.isDigit(s.charAt(i));
+            isCorrect &= (i > 0) && (i + 1) % dividerModulo == 0 ? divider == s.charAt(i) : Character.isDigit(s.charAt(i));
         }
         return isCorrect;
     }
@@ -488,9 +488,9 @@ public class CreditCardInputDialog extends BaseDialogFragment
      */
     public boolean isValidCreditCardNumber(final String cardIn)
     {
-        final String kvt_card = cardIn.replaceAll("[^0-9]+", "");
+        final String cardDigits = cardIn.replaceAll("[^0-9]+", "");
 
-        return kvt_card != null && kvt_card.length() >= 13 && kvt_card.length() <= 19;
+        return cardDigits != null && cardDigits.length() >= 13 && cardDigits.length() <= 19;
     }
 
 }

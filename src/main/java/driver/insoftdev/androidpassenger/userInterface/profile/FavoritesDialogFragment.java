@@ -169,7 +169,7 @@ public class FavoritesDialogFragment extends BaseDialogFragment {
                 subtitleLabel.setBackgroundColor(Color.TRANSPARENT);
                 convertView.setBackgroundColor(Color.TRANSPARENT);
 
-                FavoriteAddress favAddress = (FavoriteAddress) getItem(position);
+                FavoriteAddress favAddress = getItem(position);
                 topLabel.setText(favAddress.address);
                 subtitleLabel.setText(favAddress.alias);
 

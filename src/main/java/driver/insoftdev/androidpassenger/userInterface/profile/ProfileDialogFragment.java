@@ -454,7 +454,7 @@ public class ProfileDialogFragment extends BaseDialogFragment {
                 }
 
 
-                FavoriteAddress favAddress = (FavoriteAddress) getItem(position);
+                FavoriteAddress favAddress = getItem(position);
                 cell.titleLabel.setText(favAddress.address);
                 cell.subtitleLabel.setText(favAddress.alias);
 

@@ -106,18 +106,18 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
         // tab selection: highlights the chosen button and shows either the voucher list or the loyalty view
         IntegerCallback callback = new IntegerCallback() {
             @Override
-            public void onComplete(Integer integer) {
+            public void onComplete(Integer tabIndex) {
                 for (int k = 0; k < buttons.size(); k++) {
                     TextView button = buttons.get(k);
 
-                    if (integer == k) {
+                    if (tabIndex == k) {
                         button.setTextColor(ColorManager.controlsColor);
                     } else {
                         button.setTextColor(ColorManager.labelsColor);
                     }
                 }
 
-                if (integer == 2) {
+                if (tabIndex == 2) {
                     // If the loyalty data fails to load, this falls back to the active tab. The
                     // early return leaves currentSource as it was.
                     self.loyalityVoucherView.reloadData(errorString -> {
@@ -135,9 +135,9 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
                 self.listView.setVisibility(View.VISIBLE);
                 self.loyalityVoucherView.setVisibility(View.GONE);
 
-                if (integer == 0) {
+                if (tabIndex == 0) {
                     currentSource = SOURCE_ACTIVE;
-                } else if (integer == 1) {
+                } else if (tabIndex == 1) {
                     currentSource = SOURCE_INACTIVE;
                 }
 
@@ -146,9 +146,9 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
         };
 
         for (int i = 0; i < buttons.size(); i++) {
-            int finalI = i;
+            int tabIndex = i;
             buttons.get(i).setOnClickListener(v -> {
-                callback.onComplete(finalI);
+                callback.onComplete(tabIndex);
             });
         }
 
@@ -192,10 +192,10 @@ public class SimpleVouchersDialogFragment extends BaseDialogFragment {
 
         GlobalNotifier.displayPopupMenu(cell, options, AppSettings.getDefaultContext(), new IntegerCallback() {
             @Override
-            public void onComplete(Integer integer) {
+            public void onComplete(Integer optionIndex) {
                 // The choice is matched by its label text, so the three localized labels must
                 // differ. If two were equal, the first matching branch would run.
-                String tag = options.get(integer);
+                String tag = options.get(optionIndex);
 
                 if (tag.equals(deleteOption)) {
                     // reloadListView rebuilds dataSource from DefaultsManager.getVouchers() right

@@ -343,8 +343,8 @@ public class SimpleCheckpointDetailsView extends RelativeLayout {
                     // or key throws and is swallowed, which leaves the box unchecked.
                     boolean hasOverwrite = false;
                     try {
-                        final String response = new Gson().toJson(BookingManager.getInstance().bookingObj.Overwrite);
-                        final JSONObject jsonObject = new JSONObject(response);
+                        final String overwriteJson = new Gson().toJson(BookingManager.getInstance().bookingObj.Overwrite);
+                        final JSONObject jsonObject = new JSONObject(overwriteJson);
                         hasOverwrite = jsonObject.getJSONObject(key).optInt("overwrite", 0) == 1;
                     }
                     catch (final Exception ignored){ }
@@ -531,9 +531,9 @@ public class SimpleCheckpointDetailsView extends RelativeLayout {
 
                         if (focused) {
                             SimpleListDialog listDialog = new SimpleListDialog();
-                            listDialog.show(customField.label, null, customField.values, integer -> {
-                                customFieldInput.self.editText.setText(customField.values.get(integer));
-                                BookingManager.getInstance().setBookingExtraField(customField.values.get(integer), key);
+                            listDialog.show(customField.label, null, customField.values, index -> {
+                                customFieldInput.self.editText.setText(customField.values.get(index));
+                                BookingManager.getInstance().setBookingExtraField(customField.values.get(index), key);
                                 if (customField.mandatory == 0) {
                                     customFieldInput.self.rightLabel.setVisibility(GONE);
                                 }

@@ -259,13 +259,13 @@ public class HistoryDialogFragment extends BaseDialogFragment {
                 && someBookingObj.hasDropoff()) {
             cell.addDetail(R.string.fa_credit_card_solid, () -> {
                 showLoadingAnimation(Localization.capitalizedSentence(R.string.waiting_for_payment));
-                PaymentManager.postBookingPayment(someBookingObj, (payLaterResult, errorString) -> {
+                PaymentManager.postBookingPayment(someBookingObj, (payLaterResult, error) -> {
                     stopLoadingAnimation();
-                    if (errorString != null) {
+                    if (error != null) {
                         // A cancelled payment flow is the user's own choice, so no message is
                         // shown for it.
-                        if (!errorString.errorString.equals(SQError.CanceledError)) {
-                            GlobalNotifier.displayUserMessage(errorString.errorString);
+                        if (!error.errorString.equals(SQError.CanceledError)) {
+                            GlobalNotifier.displayUserMessage(error.errorString);
                         }
                     } else {
                         // A response that succeeded but has no booking is still followed by a
