@@ -310,7 +310,7 @@ route('PUT', '/client/:id/cards/:id_card/active', (body, params) => {
   return { cards: clientCards(params.id) };
 });
 
-// ---- profile (issue 7): client update (shared with the settings), account confirmation, favourite addresses
+// ---- profile: client update (shared with the settings), account confirmation, favourite addresses
 // merges the posted fields; a null password keeps the old one; id, wallet and confirmation are the server's
 route('PUT', '/client/:id', (body, params) => {
   const client = findClient(params.id);
